@@ -1,0 +1,80 @@
+package adapters;
+
+import lorrerel.android.autovisio.R;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Shows a label with an icon loaded from "<icon>.png" in the app cache directory.
+ */
+public class ImageItemAdapter extends ArrayAdapter<ImageItem> {
+
+	Context context;
+	int layoutResourceId;
+	ArrayList<ImageItem> data = null;
+	
+	public ImageItemAdapter(Context context, int layoutResourceId, ArrayList<ImageItem> data) {
+		super(context, layoutResourceId, data);
+		this.layoutResourceId = layoutResourceId;
+		this.context = context;
+		this.data = data;
+	}
+	
+	/**
+	 * Caches a row's child views so a recycled row skips findViewById.
+	 */
+	static class ImageItemHolder {
+		ImageView imgIcon;
+		TextView txtTitle;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View row = convertView;
+		ImageItemHolder holder = null;
+
+		if (row == null) {
+			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
+			row = inflater.inflate(layoutResourceId, parent, false);
+			
+			holder = new ImageItemHolder();
+			holder.imgIcon = (ImageView) row.findViewById(R.id.logo);
+			holder.txtTitle = (TextView) row.findViewById(R.id.list_content);
+			
+			row.setTag(holder);
+		} 
+		else {
+			holder = (ImageItemHolder) row.getTag();
+		}
+		
+		ImageItem imageItem = data.get(position);
+		holder.txtTitle.setText(imageItem.text);
+		// The cache file is named after the icon id, e.g. icon 12 reads "12.png".
+		File f = new File(context.getCacheDir() + File.separator + imageItem.icon+".png");
+		if(f.exists()){
+			BitmapDrawable b = new BitmapDrawable(f.getPath());
+			holder.imgIcon.setImageDrawable(b);
+			holder.imgIcon.setVisibility(View.VISIBLE);
+		}
+		else if (imageItem.icon == -1){
+			holder.imgIcon.setVisibility(View.GONE);
+		}
+		else
+		{
+			holder.imgIcon.setImageResource(R.drawable.nobrandlarge);
+			holder.imgIcon.setVisibility(View.VISIBLE);
+		}
+		return row;
+	}
+}

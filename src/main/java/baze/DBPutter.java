@@ -1,0 +1,157 @@
+package baze;
+
+import lorrerel.android.autovisio.db.DBOpenHelper;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Replaces the contents of one table with rows from a JSON array, all work done inside the
+ * constructor.
+ */
+public class DBPutter {
+	
+	private DBOpenHelper DBHelper;
+	SQLiteDatabase db;
+	private ContentValues cv = new ContentValues();
+	private final String VOTES = "votes";
+	
+	/**
+	 * type picks the table: 1 gas, 2 regions, 3 cities, 4 brands, 5 regional ratings, 6 national
+	 * ratings; any other value only opens and closes the database.
+	 */
+	public DBPutter(JSONArray contact, int type, Context context){
+		
+		DBHelper = new DBOpenHelper(context);
+		db = DBHelper.getWritableDatabase();
+		
+		switch(type){
+		case 1:
+			// The delete runs before beginTransaction, so it is committed on its own even if the
+			// inserts that follow fail.
+			db.delete(DBOpenHelper.TABLE_GAS, null, null);
+			// One ContentValues is reused for every row; keys are overwritten per row, so a row
+			// whose JSON lacks a key keeps the previous row's value for it.
+			cv.clear();
+			db.beginTransaction();
+			// An empty array leaves the table empty.
+			for(int i = 0; i < contact.length(); i++){
+				try {
+					// Values go in as strings; the INTEGER column affinity converts numeric text
+					// on storage.
+					cv.put(DBOpenHelper.COLUMN_ID, contact.getJSONObject(i).getString("id").toString());
+					cv.put(DBOpenHelper.COLUMN_GAS_TITLE, contact.getJSONObject(i).getString("title").toString());
+					cv.put(DBOpenHelper.COLUMN_GAS_BRAND_ID, contact.getJSONObject(i).getString("brand_id").toString());
+					cv.put(DBOpenHelper.COLUMN_GAS_REGION_ID, contact.getJSONObject(i).getString("region_id").toString());
+					cv.put(DBOpenHelper.COLUMN_GAS_CITY_ID, contact.getJSONObject(i).getString("city_id").toString());
+					cv.put(DBOpenHelper.COLUMN_GAS_ADDRESS, contact.getJSONObject(i).getString("address").toString());
+					cv.put(DBOpenHelper.COLUMN_GAS_QUALITY, contact.getJSONObject(i).getString("quality").toString());
+					// The JSON fields x and y map to latitude and longitude respectively.
+					cv.put(DBOpenHelper.COLUMN_GAS_LAT, contact.getJSONObject(i).getString("x").toString());
+					cv.put(DBOpenHelper.COLUMN_GAS_LON, contact.getJSONObject(i).getString("y").toString());
+					cv.put(DBOpenHelper.COLUMN_GAS_ZOOM, contact.getJSONObject(i).getString("zoom").toString());
+					cv.put(DBOpenHelper.COLUMN_GAS_IM_SAMALL, contact.getJSONObject(i).getString("image_small").toString());
+					// favourite is never set here, so it stays NULL for every gas row.
+					cv.put(DBOpenHelper.COLUMN_GAS_IM_BIG, contact.getJSONObject(i).getString("image_big").toString());
+
+				} catch (JSONException e) {e.printStackTrace();}
+				// The insert runs even after a JSONException, storing whatever the row held when
+				// parsing stopped.
+				db.insert(DBOpenHelper.TABLE_GAS, null, cv);
+			}
+			// Without this call endTransaction would roll back every insert in the loop.
+			db.setTransactionSuccessful();
+			db.endTransaction();
+			break;
+		case 2:
+			// clear the table first
+				db.delete(DBOpenHelper.TABLE_REGIONS,null,null);
+				cv.clear();
+				db.beginTransaction();
+				for(int i = 0; i < contact.length(); i++){
+					try {
+						cv.put(DBOpenHelper.COLUMN_ID, contact.getJSONObject(i).getString("id").toString());
+						cv.put(DBOpenHelper.COLUMN_GAS_TITLE, contact.getJSONObject(i).getString("title").toString());
+					} catch (JSONException e) {e.printStackTrace();}
+					db.insert(DBOpenHelper.TABLE_REGIONS, null, cv);
+				}
+				db.setTransactionSuccessful();
+				db.endTransaction();
+			break;
+		case 3:
+			// clear the table first
+				db.delete(DBOpenHelper.TABLE_CITIES,null,null);
+				cv.clear();
+				db.beginTransaction();
+				for(int i = 0; i < contact.length(); i++){
+					try {
+						cv.put(DBOpenHelper.COLUMN_ID, contact.getJSONObject(i).getString("id").toString());
+						cv.put(DBOpenHelper.COLUMN_GAS_TITLE, contact.getJSONObject(i).getString("title").toString());
+						cv.put(DBOpenHelper.COLUMN_GAS_REGION_ID, contact.getJSONObject(i).getString("region_id").toString());
+					} catch (JSONException e) {e.printStackTrace();}
+					db.insert(DBOpenHelper.TABLE_CITIES, null, cv);
+				}
+				db.setTransactionSuccessful();
+				db.endTransaction();
+			break;
+		case 4:
+				// clear the table first
+					db.delete(DBOpenHelper.TABLE_BRANDS,null,null);
+					cv.clear();
+					db.beginTransaction();
+					for(int i = 0; i < contact.length(); i++){
+						try {
+							cv.put(DBOpenHelper.COLUMN_ID, contact.getJSONObject(i).getString("id").toString());
+							cv.put(DBOpenHelper.COLUMN_GAS_TITLE, contact.getJSONObject(i).getString("title").toString());
+							cv.put(DBOpenHelper.COLUMN_GAS_IM_SAMALL, contact.getJSONObject(i).getString("image_small").toString());
+							cv.put(DBOpenHelper.COLUMN_GAS_IM_BIG, contact.getJSONObject(i).getString("image_big").toString());
+						} catch (JSONException e) {e.printStackTrace();}
+						db.insert(DBOpenHelper.TABLE_BRANDS, null, cv);
+					}
+					db.setTransactionSuccessful();
+					db.endTransaction();
+			break;
+		case 5:
+			// clear the table first
+				db.delete(DBOpenHelper.TABLE_REIT_REG,null,null);
+				cv.clear();
+				db.beginTransaction();
+				for(int i = 0; i < contact.length(); i++){
+					try {
+						cv.put(DBOpenHelper.COLUMN_GAS_BRAND_ID, contact.getJSONObject(i).getString("brand_id").toString());
+						cv.put(DBOpenHelper.COLUMN_GAS_REGION_ID, contact.getJSONObject(i).getString("region_id").toString());
+						// VOTES serves as both the JSON key and the column name.
+						cv.put(VOTES, contact.getJSONObject(i).getString(VOTES).toString());
+					} catch (JSONException e) {e.printStackTrace();}
+					db.insert(DBOpenHelper.TABLE_REIT_REG, null, cv);
+				}
+				db.setTransactionSuccessful();
+				db.endTransaction();
+			break;
+		case 6:
+				// clear the table first
+					db.delete(DBOpenHelper.TABLE_REIT_NAT,null,null);
+					cv.clear();
+					db.beginTransaction();
+					for(int i = 0; i < contact.length(); i++){
+						try {
+							cv.put(DBOpenHelper.COLUMN_GAS_BRAND_ID, contact.getJSONObject(i).getString("brand_id").toString());
+							cv.put(VOTES, contact.getJSONObject(i).getString(VOTES).toString());
+						} catch (JSONException e) {e.printStackTrace();}
+						db.insert(DBOpenHelper.TABLE_REIT_NAT, null, cv);
+					}
+					db.setTransactionSuccessful();
+					db.endTransaction();
+			break;
+		}
+		// Closing the helper also closes the database it handed out; the following db.close() then
+		// acts on an already closed handle.
+		DBHelper.close();
+		db.close();
+	}
+	
+}

@@ -1,0 +1,6 @@
+package lorrerel.android.autovisio;
+
+public final class BuildConfig
+{
+	public static final boolean DEBUG = true;
+}

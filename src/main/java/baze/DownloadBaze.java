@@ -150,15 +150,15 @@ public class DownloadBaze{
 	}
 	
 	private void DeleteBackup(){
-	final String currentDBPath = "\\data\\data\\" + context.getPackageName()+ "\\databases\\" + "backup_" + Constants.current_db;
+	final String currentDBPath = context.getDatabasePath("backup_" + Constants.current_db).getPath();
 		File backupDB = new File(currentDBPath);
 		backupDB.delete();
 	}
 	
 	private void RestoreDataBase(){ 
     	try {
-	        final String currentDBPath = "\\data\\data\\" + context.getPackageName() + "\\databases\\" + Constants.current_db; 
-	        final String backupDBPath  = "\\data\\data\\" + context.getPackageName() + "\\databases\\" + "backup_" + Constants.current_db; 
+	        final String currentDBPath = context.getDatabasePath(Constants.current_db).getPath(); 
+	        final String backupDBPath  = context.getDatabasePath("backup_" + Constants.current_db).getPath(); 
 	        File backupDB = new File(currentDBPath); 
 	        File currentDB = new File(backupDBPath); 
 	 
@@ -177,8 +177,8 @@ public class DownloadBaze{
 	
 	private void CloneDataBase(){ 
     	try { 
-	        final String currentDBPath = "\\data\\data\\" + context.getPackageName() + "\\databases\\" + Constants.current_db; 
-	        final String backupDBPath  = "\\data\\data\\" + context.getPackageName() + "\\databases\\" + "backup_" + Constants.current_db; 
+	        final String currentDBPath = context.getDatabasePath(Constants.current_db).getPath(); 
+	        final String backupDBPath  = context.getDatabasePath("backup_" + Constants.current_db).getPath(); 
 	        final File currentDB = new File(currentDBPath); 
 	        final File backupDB = new File(backupDBPath); 
 	 

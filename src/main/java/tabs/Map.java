@@ -597,7 +597,7 @@ public class Map extends MapActivity {
     	// exceptions raised by a null list or changing indices are only logged.
     	try{
     		// clear all overlays (before azs adding)
-			for(int i=1;i<mapOverlays.size()-1;i++)
+			for(int i=mapOverlays.size()-1;i>=1;i--)
 				 mapOverlays.remove(i);	
     	}
     	catch(NullPointerException e){e.printStackTrace();}

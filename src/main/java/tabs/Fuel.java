@@ -11,6 +11,7 @@ import lorrerel.android.autovisio.R;
 import lorrerel.android.autovisio.db.DBOpenHelper;
 
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -99,7 +100,7 @@ public class Fuel extends ListActivity {
 	{
 		step = 3;
 		String[] cols = {"region_id", "city_id", "brand_id"};
-		String[] vals = {region, null, brand};
+		String[] vals = {region, city, brand};
 		String sel = "";
 		ArrayList<String> args = new ArrayList<String>();
 		for (int i=0;i<cols.length;i++)
@@ -148,25 +149,33 @@ public class Fuel extends ListActivity {
 			 if (cursorDetail.getCount() > 0) 
 			 {
 			  cursorDetail.moveToPosition(position);
-			  Intent i = new Intent(this, GasDetail.class);
-			     // The same extras, from the same columns, as Favorites gives.
-			     i.putExtra("title_name", cursorDetail.getString(1));
-		         cursorTemp = db.rawQuery("SELECT title FROM brands WHERE _id = ?", new String[] {cursorDetail.getString(2)});
-		         cursorTemp.moveToFirst();
-		         i.putExtra("title_azs", cursorTemp.getString(0));
-		         cursorTemp.close();
-			     i.putExtra("quality", cursorDetail.getString(6));
-			     i.putExtra("im_big", cursorDetail.getString(11));
-			     i.putExtra("address", cursorDetail.getString(5));
-			     i.putExtra("city", cursorDetail.getString(4));
-			     i.putExtra("region", cursorDetail.getString(3));
-			     i.putExtra("brand", cursorDetail.getString(2));
-			     i.putExtra("id", cursorDetail.getString(0));
-			     i.putExtra("dlat", cursorDetail.getString(8));
-			     i.putExtra("dlon", cursorDetail.getString(7));
-			     startActivity(i);
+			  startActivity(DetailIntent(this, db, cursorDetail));
 			 }
 		 }
+	}
+
+	/**
+	 * The GasDetail intent for the station under the cursor (a gas row), with the same extras,
+	 * from the same columns, as Favorites gives.
+	 */
+	static Intent DetailIntent(Context context, SQLiteDatabase db, Cursor cursorDetail)
+	{
+		 Intent i = new Intent(context, GasDetail.class);
+		 i.putExtra("title_name", cursorDetail.getString(1));
+		 Cursor cursorTemp = db.rawQuery("SELECT title FROM brands WHERE _id = ?", new String[] {cursorDetail.getString(2)});
+		 cursorTemp.moveToFirst();
+		 i.putExtra("title_azs", cursorTemp.getString(0));
+		 cursorTemp.close();
+		 i.putExtra("quality", cursorDetail.getString(6));
+		 i.putExtra("im_big", cursorDetail.getString(11));
+		 i.putExtra("address", cursorDetail.getString(5));
+		 i.putExtra("city", cursorDetail.getString(4));
+		 i.putExtra("region", cursorDetail.getString(3));
+		 i.putExtra("brand", cursorDetail.getString(2));
+		 i.putExtra("id", cursorDetail.getString(0));
+		 i.putExtra("dlat", cursorDetail.getString(8));
+		 i.putExtra("dlon", cursorDetail.getString(7));
+		 return i;
 	}
 
 	@Override

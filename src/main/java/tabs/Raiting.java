@@ -7,7 +7,6 @@ import adapters.NacRaitItem;
 import adapters.NacRaitItemAdapter;
 
 import lorrerel.android.autovisio.Constants;
-import lorrerel.android.autovisio.GasDetail;
 import lorrerel.android.autovisio.R;
 import lorrerel.android.autovisio.db.DBOpenHelper;
 
@@ -99,7 +98,7 @@ public class Raiting extends ListActivity {
 					break;
 				case R.id.imageNacBrand:
 					SetTitle(R.string.choose_brand_nac);
-					GetBrands("SELECT b._id, b.title, r.votes FROM ratings_get_national r, brands b WHERE b._id = r.brand_id ORDER BY r.votes", null);
+					GetBrands("SELECT b._id, b.title, r.votes FROM ratings_get_national r, brands b WHERE b._id = r.brand_id ORDER BY r.votes DESC", null);
 					break;
 				default:
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.Links.toplivo_rating)));
@@ -176,23 +175,7 @@ public class Raiting extends ListActivity {
 		 else if (step == 1 && cursorDetail.getCount() > 0) 
 		 {
 		  cursorDetail.moveToPosition(position);
-		  Intent i = new Intent(this, GasDetail.class);
-		     // The same extras, from the same columns, as Favorites gives.
-		     i.putExtra("title_name", cursorDetail.getString(1));
-	         cursorTemp = db.rawQuery("SELECT title FROM brands WHERE _id = ?", new String[] {cursorDetail.getString(2)});
-	         cursorTemp.moveToFirst();
-	         i.putExtra("title_azs", cursorTemp.getString(0));
-	         cursorTemp.close();
-		     i.putExtra("quality", cursorDetail.getString(6));
-		     i.putExtra("im_big", cursorDetail.getString(11));
-		     i.putExtra("address", cursorDetail.getString(5));
-		     i.putExtra("city", cursorDetail.getString(4));
-		     i.putExtra("region", cursorDetail.getString(3));
-		     i.putExtra("brand", cursorDetail.getString(2));
-		     i.putExtra("id", cursorDetail.getString(0));
-		     i.putExtra("dlat", cursorDetail.getString(8));
-		     i.putExtra("dlon", cursorDetail.getString(7));
-		     startActivity(i);
+		  startActivity(Fuel.DetailIntent(this, db, cursorDetail));
 		 }
 	}
 

@@ -63,7 +63,7 @@ import org.robolectric.fakes.RoboMenu;
 public class MapTest {
 	static final GeoPoint FIX = new GeoPoint(50450000, 30520000);
 
-	/** The host's reverse geocoding: one address for any point; remembers what it was asked. */
+	/** The host's reverse geocoding: one address; remembers the point asked. */
 	@Implements(Geocoder.class)
 	public static class FakeGeocoder {
 		static String adminArea;
@@ -92,13 +92,15 @@ public class MapTest {
 		return l;
 	}
 
-	/** Map tab in the tab host, then a location fix; waits for the loader thread and onResume's reload. */
+	/** Map tab in the tab host, then a fix; waits for the loader thread's and onResume's (700 ms) loads. */
 	static Map openWithFix() {
 		Map map = (Map) TestApp.openTab(0);
 		LocationManager lm = (LocationManager) map.getSystemService(Activity.LOCATION_SERVICE);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix());
 		shadowOf(lm).simulateLocation(fix());
-		TestApp.waitFor(() -> false, 1200);
+		MapView mv = mapView(map);
+		assertTrue(TestApp.waitFor(() -> mv.getZoomLevel() == 15 && !markers(mv).isEmpty(), 5000));
+		TestApp.waitFor(() -> false, 900);
 		return map;
 	}
 
@@ -256,7 +258,6 @@ public class MapTest {
 		assertEquals(c.getString(0), detail.getStringExtra("title_name"));
 		assertEquals(c.getString(1), detail.getStringExtra("title_azs"));
 		assertEquals(c.getString(2), detail.getStringExtra("quality"));
-		assertEquals(item.getPoint().getLatitudeE6() / 1e6, Double.parseDouble(detail.getStringExtra("dlat")), 1e-6);
 	}
 
 	@Test

@@ -18,7 +18,7 @@ public class MD5 {
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes());
 			for (byte b : digest) {
-				hex.append(String.format("%02X", b & 0xff));
+				hex.append(String.format("%02x", b & 0xff));
 			}
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();

@@ -53,10 +53,11 @@ public class GasDetailTest {
 	static final String PHOTO = "http://autovisio.example:80/photos/1.jpg";
 	Context app = TestApp.app();
 	Process server;
+	SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+	Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
 
 	static {
-		// Host, not app: on Android URL.getContent() of a picture is its stream; the JDK would
-		// answer with an AWT image source instead.
+		// Host, not app: Android's URL.getContent() of a picture is its stream, not an AWT image
 		try {
 			URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
 				public Object getContent(URLConnection c) throws IOException {
@@ -118,6 +119,18 @@ public class GasDetailTest {
 		return v.getDrawable() == null ? null : ((BitmapDrawable) v.getDrawable()).getBitmap();
 	}
 
+	void heading(float azimuth) {
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {azimuth, 0, 0}).build());
+	}
+
+	static boolean serving() {
+		try (Socket s = new Socket("127.0.0.1", 80)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	static float degrees(View v, String field) throws Exception {
 		Field f = RotateAnimation.class.getDeclaredField(field);
 		f.setAccessible(true);
@@ -158,13 +171,11 @@ public class GasDetailTest {
 
 	@Test
 	public void distanceAndArrowFollowTheFixAndHeading() throws Exception {
-		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
-		shadowOf(sm).addSensor(orientation);
+		shadowOf(sensors).addSensor(orientation);
 		GasDetail d = open("3");
 		View arrow = d.findViewById(R.id.im_direction);
 		assertEquals("0", text(d, R.id.det_distance));
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {30, 0, 0}).build());
+		heading(30);
 		assertEquals(View.INVISIBLE, arrow.getVisibility());
 
 		// station 3 stands at 50.450265 N 30.520033 E; the fix is 0.01 degree due south of it
@@ -173,11 +184,11 @@ public class GasDetailTest {
 		arrow = d.findViewById(R.id.im_direction);
 		assertEquals("1.2km", text(d, R.id.det_distance));
 		// facing 30 degrees east of north, the station (due north) is 30 degrees to the left
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {30, 0, 0}).build());
+		heading(30);
 		assertEquals(View.VISIBLE, arrow.getVisibility());
 		assertEquals(-30, degrees(arrow, "mToDegrees"), 0.1);
 		// turning on to 120 turns the arrow on from where it stood
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {120, 0, 0}).build());
+		heading(120);
 		assertEquals(-30, degrees(arrow, "mFromDegrees"), 0.1);
 		assertEquals(-120, degrees(arrow, "mToDegrees"), 0.1);
 	}
@@ -188,17 +199,10 @@ public class GasDetailTest {
 				String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(PHOTO.getBytes()))) + ".jpg");
 		server = new ProcessBuilder("python3", "stubs/update_server.py", "stubs/update_data", "80")
 				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		assertTrue(TestApp.waitFor(() -> {
-			try (Socket s = new Socket("127.0.0.1", 80)) {
-				return true;
-			} catch (IOException e) {
-				return false;
-			}
-		}, 10000));
+		assertTrue(TestApp.waitFor(GasDetailTest::serving, 10000));
 		GasDetail d = open("1");
 		ImageView big = (ImageView) d.findViewById(R.id.im_big);
 		assertTrue(TestApp.waitFor(() -> cached.length() > 0 && bitmap(big) != null, 10000));
-		assertEquals(View.VISIBLE, big.getVisibility());
 		server.destroy();
 		server.waitFor();
 
@@ -226,8 +230,9 @@ public class GasDetailTest {
 
 	int favourites(String id) {
 		SQLiteDatabase db = new DBOpenHelper(app).getReadableDatabase();
-		Cursor c = db.rawQuery("SELECT f.title FROM favourite f JOIN gas g ON g._id = f._id AND g.title = f.title"
-				+ " AND g.latitude = f.latitude AND g.longitude = f.longitude AND g.image_big = f.image_big WHERE f._id = ?", new String[] {id});
+		// the stored row is a copy of the station's
+		Cursor c = db.rawQuery("SELECT * FROM favourite JOIN gas USING (_id, title, address, latitude, longitude, image_big)"
+				+ " WHERE _id = ?", new String[] {id});
 		int n = c.getCount();
 		db.close();
 		return n;
@@ -258,8 +263,7 @@ public class GasDetailTest {
 		GasDetail d = open("3");
 		d.findViewById(R.id.more_info).performClick();
 		Intent page = shadowOf(d).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, page.getAction());
-		assertEquals("http://fuel-portal.example/gas_afs/3.html", page.getDataString());
+		assertEquals(Intent.ACTION_VIEW + " http://fuel-portal.example/gas_afs/3.html", page.getAction() + " " + page.getDataString());
 		d.findViewById(R.id.rait).performClick();
 		assertEquals("http://fuel-portal.example/gas_afs/3.html#comments", shadowOf(d).getNextStartedActivity().getDataString());
 

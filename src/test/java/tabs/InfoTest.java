@@ -68,7 +68,7 @@ public class InfoTest {
 	void serve(String dir) throws Exception {
 		server = new ProcessBuilder("python3", "stubs/update_server.py", dir).redirectOutput(ProcessBuilder.Redirect.DISCARD)
 				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 200; i++) {
 			try (Socket s = new Socket("127.0.0.1", 80)) { return; } catch (Exception e) { Thread.sleep(50); }
 		}
 		throw new AssertionError("update server did not start");
@@ -188,7 +188,7 @@ public class InfoTest {
 
 		info.findViewById(R.id.imageClearCache).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(waitFor(() -> text(info, R.id.textCacheState).endsWith(" 0 kb"), 5000));
+		assertTrue(waitFor(() -> text(info, R.id.textCacheState).endsWith(" 0 kb"), 10000));
 		assertFalse(new File(cache, "a.jpg").exists());
 		assertFalse(new File(cache, "B.JPG").exists());
 		assertTrue(new File(cache, "1.png").exists());

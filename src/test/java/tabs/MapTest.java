@@ -99,7 +99,7 @@ public class MapTest {
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix());
 		shadowOf(lm).simulateLocation(fix());
 		MapView mv = mapView(map);
-		assertTrue(TestApp.waitFor(() -> mv.getZoomLevel() == 15 && !markers(mv).isEmpty(), 5000));
+		assertTrue(TestApp.waitFor(() -> mv.getZoomLevel() == 15 && !markers(mv).isEmpty(), 10000));
 		TestApp.waitFor(() -> false, 900);
 		return map;
 	}

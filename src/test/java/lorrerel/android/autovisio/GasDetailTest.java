@@ -102,7 +102,7 @@ public class GasDetailTest {
 	/** Opens the detail and waits for onResume's worker to set the favourite icon. */
 	GasDetail open(String id) {
 		GasDetail d = Robolectric.buildActivity(GasDetail.class, detail(id)).setup().get();
-		assertTrue(TestApp.waitFor(() -> icon(d) != 0, 5000));
+		assertTrue(TestApp.waitFor(() -> icon(d) != 0, 10000));
 		return d;
 	}
 

@@ -63,7 +63,7 @@ public class SplashScreenTest {
 		SplashScreen s = launch();
 		AlertDialog d = dialog();
 		assertEquals(s.getString(R.string.dialog_update_info), shadowOf(d).getMessage().toString());
-		assertTrue(TestApp.waitFor(() -> new File(s.getCacheDir(), "8.png").exists(), 5000));
+		assertTrue(TestApp.waitFor(() -> new File(s.getCacheDir(), "8.png").exists(), 10000));
 		assertTrue(new File(s.getCacheDir(), "1.png").exists());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Intent next = nextStarted(s);

@@ -11,18 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
@@ -63,15 +60,6 @@ public class InfoTest {
 		Locale.setDefault(locale);
 		Constants.lang = "ru";
 		Constants.make_update = false;
-	}
-
-	void serve(String dir) throws Exception {
-		server = new ProcessBuilder("python3", "stubs/update_server.py", dir).redirectOutput(ProcessBuilder.Redirect.DISCARD)
-				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
-		for (int i = 0; i < 200; i++) {
-			try (Socket s = new Socket("127.0.0.1", 80)) { return; } catch (Exception e) { Thread.sleep(50); }
-		}
-		throw new AssertionError("update server did not start");
 	}
 
 	Info open(Intent intent) {
@@ -119,7 +107,7 @@ public class InfoTest {
 
 	@Test
 	public void updateReplacesTablesThenSaysUpToDate() throws Exception {
-		serve("stubs/update_data");
+		server = TestApp.serve("stubs/update_data");
 		Info info = openInfo();
 		assertEquals("gas=3200 regions=10 cities=25 brands=8 ratings_get_regional=80 ratings_get_national=8", counts("autovisio.db"));
 		refresh(info);
@@ -143,7 +131,7 @@ public class InfoTest {
 		Path dir = Files.createTempDirectory("update");
 		Runtime.getRuntime().exec(new String[] {"cp", "-r", "stubs/update_data/.", dir.toString()}).waitFor();
 		Files.delete(dir.resolve("ru/cities_get.json"));
-		serve(dir.toString());
+		server = TestApp.serve(dir.toString());
 		Info info = openInfo();
 		String before = counts("autovisio.db");
 		refresh(info);
@@ -157,14 +145,14 @@ public class InfoTest {
 	@Test
 	public void noNetworkSaysSo() {
 		Info info = openInfo();
-		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		TestApp.noNetwork();
 		info.findViewById(R.id.imageRefreshBaze).performClick();
 		assertEquals(app().getString(R.string.no_inet), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void startWithUpdateRunsItOnce() throws Exception {
-		serve("stubs/update_data");
+		server = TestApp.serve("stubs/update_data");
 		Info info = open(new Intent(app(), AutovisioActivity.class).putExtra("update", true));
 		assertTrue(waitFor(() -> text(info, R.id.text_azs_count).equals("40"), 20000));
 		assertFalse(Constants.make_update);

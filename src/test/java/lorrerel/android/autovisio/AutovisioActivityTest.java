@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.widget.RelativeLayout;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -26,7 +25,7 @@ public class AutovisioActivityTest {
 	public void databases() {
 		TestApp.installDatabases();
 		// the info tab would start an update on "update": keep it from the network
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		TestApp.noNetwork();
 	}
 
 	private Intent main() {

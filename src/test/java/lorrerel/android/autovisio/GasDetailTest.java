@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
@@ -30,7 +29,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.ContentHandler;
-import java.net.Socket;
 import java.net.URLConnection;
 import java.security.MessageDigest;
 
@@ -123,14 +121,6 @@ public class GasDetailTest {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {azimuth, 0, 0}).build());
 	}
 
-	static boolean serving() {
-		try (Socket s = new Socket("127.0.0.1", 80)) {
-			return true;
-		} catch (IOException e) {
-			return false;
-		}
-	}
-
 	static float degrees(View v, String field) throws Exception {
 		Field f = RotateAnimation.class.getDeclaredField(field);
 		f.setAccessible(true);
@@ -197,9 +187,7 @@ public class GasDetailTest {
 	public void photoIsDownloadedOnceThenReadFromTheCache() throws Exception {
 		File cached = new File(app.getCacheDir(),
 				String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(PHOTO.getBytes()))) + ".jpg");
-		server = new ProcessBuilder("python3", "stubs/update_server.py", "stubs/update_data", "80")
-				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		assertTrue(TestApp.waitFor(GasDetailTest::serving, 10000));
+		server = TestApp.serve("stubs/update_data");
 		GasDetail d = open("1");
 		ImageView big = (ImageView) d.findViewById(R.id.im_big);
 		assertTrue(TestApp.waitFor(() -> cached.length() > 0 && bitmap(big) != null, 10000));
@@ -207,7 +195,7 @@ public class GasDetailTest {
 		server.waitFor();
 
 		// no network: the cached file is shown
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		TestApp.noNetwork();
 		d = open("1");
 		ImageView again = (ImageView) d.findViewById(R.id.im_big);
 		assertEquals(View.VISIBLE, again.getVisibility());

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
 import baze.Decompress;
@@ -48,11 +47,6 @@ public class SplashScreenTest {
 		return shadowOf(s).getNextStartedActivity();
 	}
 
-	private void noNetwork() {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-	}
-
 	private int stations(String db) {
 		SQLiteDatabase d = SQLiteDatabase.openDatabase(app.getDatabasePath(db).getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		try { return (int) android.database.DatabaseUtils.queryNumEntries(d, "gas"); } finally { d.close(); }
@@ -89,7 +83,7 @@ public class SplashScreenTest {
 
 	@Test
 	public void noNetworkRepeatChecksAgainAndContinueGoesOn() throws Exception {
-		noNetwork();
+		TestApp.noNetwork();
 		SplashScreen s = launch();
 		AlertDialog d = dialog();
 		assertEquals(s.getString(R.string.inet_error_title), shadowOf(d).getTitle().toString());

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+
+import java.net.Socket;
 
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +27,20 @@ public class TestApp {
 	public static void installDatabases() {
 		new ExternalDbOpenHelper(app(), Constants.db_name_ru).createDataBase();
 		new ExternalDbOpenHelper(app(), Constants.db_name_en).createDataBase();
+	}
+
+	public static void noNetwork() {
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	/** Starts the update server stand-in on port 80 with a data folder and waits until it answers. */
+	public static Process serve(String dir) throws Exception {
+		Process server = new ProcessBuilder("python3", "stubs/update_server.py", dir)
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		for (int i = 0; i < 200; i++) {
+			try (Socket s = new Socket("127.0.0.1", 80)) { return server; } catch (Exception e) { Thread.sleep(50); }
+		}
+		throw new AssertionError("update server did not start");
 	}
 
 	public static AutovisioActivity startMain(Intent intent) {

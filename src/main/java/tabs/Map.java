@@ -470,8 +470,8 @@ public class Map extends MapActivity {
       @Override
       public void onBackPressed() {
         // Constants.previous_tab records the tab to go back to; it is reset to 0 after use, so a
-        // second back press closes the activity.
-        if (Constants.previous_tab != 0) {
+        // second back press closes the activity. A "show on map" map outside the tab host closes.
+        if (Constants.previous_tab != 0 && isChild()) {
           AutovisioActivity.tabHost.setCurrentTab(Constants.previous_tab);
           Constants.previous_tab = 0;
         } else {    	  

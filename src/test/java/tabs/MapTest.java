@@ -18,6 +18,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -296,6 +297,39 @@ public class MapTest {
 		assertEquals(View.GONE, map.findViewById(R.id.tr_view).getVisibility());
 		assertEquals("3", markers(mapView(map)).get(0).getmId());
 		assertEquals(21 - 6, mapView(map).getZoomLevel());
+	}
+
+	/** The back key as the user presses it, on the activity shown. */
+	static void back(Activity shown) {
+		shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		TestApp.idle();
+	}
+
+	@Test
+	public void backOnTheMapTabReturnsToTheTabTheUserCameFrom() {
+		TestApp.installDatabases();
+		Intent main = new Intent(TestApp.app(), AutovisioActivity.class);
+		AutovisioActivity a = TestApp.startMain(new Intent(main).putExtra("tab", 2));
+		a.getTabWidget().getChildAt(0).performClick();
+		Map map = (Map) a.getLocalActivityManager().getCurrentActivity();
+		back(map);
+		assertEquals(2, a.getTabHost().getCurrentTab());
+		assertFalse(map.isFinishing());
+
+		a = TestApp.startMain(new Intent(main).putExtra("tab", 3));
+		a.getTabWidget().getChildAt(0).performClick();
+		map = (Map) a.getLocalActivityManager().getCurrentActivity();
+		// a "show on map" map over the map tab closes on its first back; the tab behind stays
+		Map shown = Robolectric.buildActivity(Map.class, new Intent(TestApp.app(), Map.class)
+				.putStringArrayListExtra("show_on_map", new ArrayList<String>(Arrays.asList("3")))).setup().get();
+		back(shown);
+		assertTrue(shown.isFinishing());
+		assertEquals(0, a.getTabHost().getCurrentTab());
+		back(map);
+		assertEquals(3, a.getTabHost().getCurrentTab());
+		back(map);
+		assertTrue(map.isFinishing());
 	}
 
 	@Test

@@ -280,9 +280,14 @@ public class AutovisioActivity extends TabActivity {
             tabHost.setCurrentTab(getIntent().getIntExtra("tab", 0));
         }
 
+        Constants.current_tab = tabHost.getCurrentTab();
+        Constants.previous_tab = 0;
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 
             public void onTabChanged(String tabId) {
+                // The map tab keeps the tab the user came from, for its back key.
+                Constants.previous_tab = tabHost.getCurrentTab() == 0 ? Constants.current_tab : 0;
+                Constants.current_tab = tabHost.getCurrentTab();
                 tabHost.clearFocus();
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

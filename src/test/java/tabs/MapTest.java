@@ -330,6 +330,8 @@ public class MapTest {
 		assertEquals(3, a.getTabHost().getCurrentTab());
 		back(map);
 		assertTrue(map.isFinishing());
+		// the maps' reloads 700 ms after resuming run here, not in the next test
+		TestApp.waitFor(() -> false, 900);
 	}
 
 	@Test

@@ -34,8 +34,8 @@ public class DBPutter {
 			// The delete runs before beginTransaction, so it is committed on its own even if the
 			// inserts that follow fail.
 			db.delete(DBOpenHelper.TABLE_GAS, null, null);
-			// One ContentValues is reused for every row; keys are overwritten per row, so a row
-			// whose JSON lacks a key keeps the previous row's value for it.
+			// One ContentValues is reused for every row; keys are overwritten per row, and a row
+			// whose JSON lacks a key is skipped.
 			cv.clear();
 			db.beginTransaction();
 			// An empty array leaves the table empty.
@@ -58,9 +58,7 @@ public class DBPutter {
 					// favourite is never set here, so it stays NULL for every gas row.
 					cv.put(DBOpenHelper.COLUMN_GAS_IM_BIG, contact.getJSONObject(i).getString("image_big").toString());
 
-				} catch (JSONException e) {e.printStackTrace();}
-				// The insert runs even after a JSONException, storing whatever the row held when
-				// parsing stopped.
+				} catch (JSONException e) {e.printStackTrace(); continue;}
 				db.insert(DBOpenHelper.TABLE_GAS, null, cv);
 			}
 			// Without this call endTransaction would roll back every insert in the loop.
@@ -76,7 +74,7 @@ public class DBPutter {
 					try {
 						cv.put(DBOpenHelper.COLUMN_ID, contact.getJSONObject(i).getString("id").toString());
 						cv.put(DBOpenHelper.COLUMN_GAS_TITLE, contact.getJSONObject(i).getString("title").toString());
-					} catch (JSONException e) {e.printStackTrace();}
+					} catch (JSONException e) {e.printStackTrace(); continue;}
 					db.insert(DBOpenHelper.TABLE_REGIONS, null, cv);
 				}
 				db.setTransactionSuccessful();
@@ -92,7 +90,7 @@ public class DBPutter {
 						cv.put(DBOpenHelper.COLUMN_ID, contact.getJSONObject(i).getString("id").toString());
 						cv.put(DBOpenHelper.COLUMN_GAS_TITLE, contact.getJSONObject(i).getString("title").toString());
 						cv.put(DBOpenHelper.COLUMN_GAS_REGION_ID, contact.getJSONObject(i).getString("region_id").toString());
-					} catch (JSONException e) {e.printStackTrace();}
+					} catch (JSONException e) {e.printStackTrace(); continue;}
 					db.insert(DBOpenHelper.TABLE_CITIES, null, cv);
 				}
 				db.setTransactionSuccessful();
@@ -109,7 +107,7 @@ public class DBPutter {
 							cv.put(DBOpenHelper.COLUMN_GAS_TITLE, contact.getJSONObject(i).getString("title").toString());
 							cv.put(DBOpenHelper.COLUMN_GAS_IM_SAMALL, contact.getJSONObject(i).getString("image_small").toString());
 							cv.put(DBOpenHelper.COLUMN_GAS_IM_BIG, contact.getJSONObject(i).getString("image_big").toString());
-						} catch (JSONException e) {e.printStackTrace();}
+						} catch (JSONException e) {e.printStackTrace(); continue;}
 						db.insert(DBOpenHelper.TABLE_BRANDS, null, cv);
 					}
 					db.setTransactionSuccessful();
@@ -126,7 +124,7 @@ public class DBPutter {
 						cv.put(DBOpenHelper.COLUMN_GAS_REGION_ID, contact.getJSONObject(i).getString("region_id").toString());
 						// VOTES serves as both the JSON key and the column name.
 						cv.put(VOTES, contact.getJSONObject(i).getString(VOTES).toString());
-					} catch (JSONException e) {e.printStackTrace();}
+					} catch (JSONException e) {e.printStackTrace(); continue;}
 					db.insert(DBOpenHelper.TABLE_REIT_REG, null, cv);
 				}
 				db.setTransactionSuccessful();
@@ -141,7 +139,7 @@ public class DBPutter {
 						try {
 							cv.put(DBOpenHelper.COLUMN_GAS_BRAND_ID, contact.getJSONObject(i).getString("brand_id").toString());
 							cv.put(VOTES, contact.getJSONObject(i).getString(VOTES).toString());
-						} catch (JSONException e) {e.printStackTrace();}
+						} catch (JSONException e) {e.printStackTrace(); continue;}
 						db.insert(DBOpenHelper.TABLE_REIT_NAT, null, cv);
 					}
 					db.setTransactionSuccessful();

@@ -129,7 +129,8 @@ public class DownloadBaze{
 			timeout = false;
 			return true;
 		}
-		timeout = false;
+		// a status other than OK is a failed check, not an unchanged database
+		timeout = true;
 		return true;
 	}
 
@@ -255,7 +256,9 @@ public class DownloadBaze{
 						    {
 						         Toast.makeText(context, context.getString(R.string.good_db), 300).show();
 						    }});
-						error=true;
+						// Tables already put in stay: only an unchanged first table ends as a failure, whose
+						// backup holds the same data.
+						if(i == 0) error=true;
 						mProgressDialog.dismiss();
 						return null;
 					}
@@ -271,18 +274,20 @@ public class DownloadBaze{
 					}
 					URL url = new URL(sUrl[i]);
 					URLConnection conection = url.openConnection();
-					conection.connect();
 					conection.setConnectTimeout(7000);
+					conection.connect();
 					long fileLength = conection.getContentLength();
-					InputStream input = new BufferedInputStream(url.openStream());
+					InputStream input = new BufferedInputStream(conection.getInputStream());
 					OutputStream output = new FileOutputStream(file_path.getPath()+file_name);
 					  
 					byte data[] = new byte[512];
 					total = 0L;
+					int start = progress;
+					try {
 					while ((count = input.read(data)) != -1) {
 						total += count;
 						if (fileLength > 0) {
-							progress = progress + (int) (total * 2 / fileLength);
+							progress = start + (int) (total * 2 / fileLength);
 							publishProgress(progress);
 						}
                         output.write(data, 0, count);
@@ -292,8 +297,10 @@ public class DownloadBaze{
 						publishProgress(progress);
 					}
                     output.flush();
+					} finally {
                     output.close();
                     input.close();
+					}
                     ChangeMessagetitle(context.getResources().getString(R.string.dbl_extract));
                     if(i != 0) new Decompress(file_path+file_name, file_path.getPath()+"/").unzip();
                     else new Decompress(file_path+file_name, context.getCacheDir().getAbsolutePath()+"/").unzip();

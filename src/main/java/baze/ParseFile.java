@@ -29,6 +29,7 @@ public class ParseFile {
 				s_all += s_line;
 				s_all += '\n';
 			}
+			br.close();
 			data = new JSONArray(s_all);
 		} catch (IOException e) {
 		e.printStackTrace();

@@ -1,7 +1,7 @@
 /*
  * Sends form-encoded POST requests and parses each response body as one JSON object. All calls
  * share one static HTTP client, and the request, response and last parsed answer are also static
- * fields, so every call overwrites them. The singleton holder only creates an instance; doPost
+ * fields, so every call overwrites them; a call that fails answers null. The singleton holder only creates an instance; doPost
  * itself is static and does not need it.
  */
 package utils;
@@ -45,12 +45,12 @@ public class HttpPoster {
         	httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
         	
 			response = httpclient.execute(httppost);
-			// If any step throws, the trace is printed and the previous AnswerObject is returned,
-			// which is null until some call succeeds.
+			// If any step throws, the trace is printed and null is returned.
 			AnswerObject= new JSONObject(EntityUtils.toString(response.getEntity()));
 			
     	}catch(Exception ex){
     		ex.printStackTrace();
+    		AnswerObject = null;
     	}
         return  AnswerObject;
         

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
@@ -29,6 +30,7 @@ import lorrerel.android.autovisio.Constants;
 import lorrerel.android.autovisio.R;
 import lorrerel.android.autovisio.TestApp;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -127,6 +129,19 @@ public class InfoTest {
 	}
 
 	@Test
+	public void laterUnchangedTableKeepsTheTablesAlreadyPut() throws Exception {
+		server = TestApp.serve("stubs/update_data");
+		// regions are as the last update left them; the tables before them are new
+		String hash = new JSONObject(new String(new URL("http://api.autovisio.example/regions_check").openStream().readAllBytes())).getString("hash");
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("regions_getru", hash + "ru").commit();
+		Info info = openInfo();
+		refresh(info);
+		assertEquals(app().getString(R.string.good_db), ShadowToast.getTextOfLatestToast());
+		assertTrue(counts("autovisio.db").startsWith("gas=40 regions=10 "));
+		assertEquals("40", text(info, R.id.text_azs_count));
+	}
+
+	@Test
 	public void failedDownloadRestoresTablesAndClearsHashes() throws Exception {
 		Path dir = Files.createTempDirectory("update");
 		Runtime.getRuntime().exec(new String[] {"cp", "-r", "stubs/update_data/.", dir.toString()}).waitFor();
@@ -189,8 +204,12 @@ public class InfoTest {
 	@Test
 	public void englishCarriesFavouritesAndReopensOnInfo() {
 		SQLiteDatabase ru = SQLiteDatabase.openDatabase(app().getDatabasePath("autovisio.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-		ru.execSQL("INSERT INTO favourite SELECT * FROM gas WHERE _id IN (5, 17)");
+		ru.execSQL("INSERT INTO favourite SELECT * FROM gas WHERE _id IN (5, 17, 40)");
 		ru.close();
+		// station 40 is missing from the English database: that favourite is left behind
+		SQLiteDatabase en = SQLiteDatabase.openDatabase(app().getDatabasePath("en_autovisio.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		en.execSQL("DELETE FROM gas WHERE _id = 40");
+		en.close();
 		Info info = openInfo();
 		assertEquals("Инфо", info.getTitle().toString());
 		info.findViewById(R.id.imageLang).performClick();
@@ -200,7 +219,7 @@ public class InfoTest {
 		assertTrue(next.getBooleanExtra("lang", false));
 		assertEquals("en_autovisio.db", Constants.current_db);
 
-		SQLiteDatabase en = SQLiteDatabase.openDatabase(app().getDatabasePath("en_autovisio.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		en = SQLiteDatabase.openDatabase(app().getDatabasePath("en_autovisio.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		Cursor fav = en.rawQuery("SELECT _id, title FROM favourite ORDER BY _id", null);
 		assertEquals(2, fav.getCount());
 		fav.moveToFirst();
@@ -212,7 +231,7 @@ public class InfoTest {
 		Info reopened = open(next);
 		assertEquals(4, AutovisioActivity.tabHost.getCurrentTab());
 		assertEquals("Info", reopened.getTitle().toString());
-		assertEquals("3200", text(reopened, R.id.text_azs_count));
+		assertEquals("3199", text(reopened, R.id.text_azs_count));
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 package utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HttpPosterTest {
 	@Test
-	public void postsFormAndKeepsLastJsonWhenAnswerIsNotJson() throws Exception {
+	public void postsFormAndAnswersNullWhenAnswerIsNotJson() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -39,7 +39,7 @@ public class HttpPosterTest {
 			assertEquals("POST", answer.getString("method"));
 			assertEquals("application/x-www-form-urlencoded; charset=UTF-8", answer.getString("type"));
 			assertEquals("id=17&comment=%D0%A5%D0%BE%D1%80%D0%BE%D1%88%D0%BE+%D0%B4%D0%B0", answer.getString("body"));
-			assertSame(answer, HttpPoster.doPost(url + "/bad", Arrays.<NameValuePair>asList(new BasicNameValuePair("id", "1"))));
+			assertNull(HttpPoster.doPost(url + "/bad", Arrays.<NameValuePair>asList(new BasicNameValuePair("id", "1"))));
 		} finally {
 			server.stop(0);
 		}

@@ -134,15 +134,16 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// on upgrade drop the gas table
+		// on upgrade drop every table
 		
 		Log.w(DBOpenHelper.class.getName(),
 				"Upgrading database from version " + oldVersion + " to "
 						+ newVersion + ", which will destroy all old data");
 		
-		// Only gas is dropped, yet onCreate recreates all seven tables; CREATE TABLE without IF
-		// NOT EXISTS then fails on regions, which still exists.
-		db.execSQL("DROP TABLE IF EXISTS " + TABLE_GAS);
+		// onCreate recreates all seven tables, so all seven go first.
+		for (String table : new String[] {TABLE_GAS, TABLE_REGIONS, TABLE_CITIES, TABLE_BRANDS,
+				TABLE_REIT_REG, TABLE_REIT_NAT, TABLE_FAVOURITE})
+			db.execSQL("DROP TABLE IF EXISTS " + table);
 
 		// create new tables
 		onCreate(db);

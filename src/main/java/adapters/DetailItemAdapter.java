@@ -115,12 +115,13 @@ public class DetailItemAdapter extends SimpleCursorAdapter {
 			String selectQuery = "SELECT title FROM brands WHERE _id = " + data.getString(2);
 			cursorBrandD = db.rawQuery(selectQuery, null);
 			// A brand id with no match leaves moveToFirst false, and getString then throws; the
-			// title keeps whatever the recycled row held.
+			// title is then left empty.
 			try{
 				cursorBrandD.moveToFirst();
 				holder.title_azs.setText(cursorBrandD.getString(0) + " -");
 			}catch(CursorIndexOutOfBoundsException e) {
 				e.printStackTrace();
+				holder.title_azs.setText("");
 			}
 			cursorBrandD.close();
 			
@@ -189,15 +190,14 @@ public class DetailItemAdapter extends SimpleCursorAdapter {
 			// Converts radians to degrees (57.2957... = 180/pi) and offsets by the device heading;
 			// e.g. heading 30 and bearing pi/2 give 30 - 90 = -60.
 			float f2 = (float)(ang+(-point_angle*57.29577951308232));
-			// add inserts at pos and shifts later entries rather than replacing, so the list grows
-			// on every redraw.
-			ve.add(pos, -f2); 
-			
+			// The arrow turns from the angle the row drew last, which is then replaced by this one.
 			r = new RotateAnimation(ve.get(pos), -f2, Animation.ABSOLUTE, 10.0f, Animation.ABSOLUTE, 10.0f);
+			ve.set(pos, -f2);
 			r.setDuration(500);
 			r.setRepeatCount(0);
 			r.setFillAfter(true);
 			holder.compass.startAnimation(r);
+			holder.compass.setVisibility(View.VISIBLE);
 			}catch(StaleDataException e){
 				e.printStackTrace();
 				holder.compass.setVisibility(View.GONE);
@@ -208,8 +208,6 @@ public class DetailItemAdapter extends SimpleCursorAdapter {
 				e.printStackTrace();
 				holder.compass.setVisibility(View.GONE);
 			}
-			// Runs after every catch too, so the arrow ends up visible even when a handler hid it.
-			holder.compass.setVisibility(View.VISIBLE);
 		}
 		else{
 			holder.compass.setVisibility(View.GONE);

@@ -65,6 +65,7 @@ public class CustomItemizedOverlay<Item extends OverlayItem> extends  BalloonIte
          Map.cursorTemp = Map.db.rawQuery("SELECT title FROM brands WHERE _id = "+item.getImageURL(), null);
          Map.cursorTemp.moveToFirst();
          i.putExtra("title_azs", Map.cursorTemp.getString(0));
+         Map.cursorTemp.close();
 	     i.putExtra("quality", item.getmQualiti());
 	     i.putExtra("im_big", item.getmImageURLBig());
 	     i.putExtra("address", item.getmAddress());

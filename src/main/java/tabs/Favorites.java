@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -250,11 +251,11 @@ public class Favorites extends ListActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				
-			// A search runs only when the current result set is non-empty.
+			// A search runs only when the favourite table is non-empty.
 			if (search_flag )
 			{
 			
-			if (cursorDetail.getCount() > 0)
+			if (DatabaseUtils.longForQuery(db, "SELECT count(*) FROM favourite", null) > 0)
 			{
 		      // quotes are doubled so the text stays inside the SQL string literal
 		      String text = search.getText().toString().replace("'", "''");
@@ -316,6 +317,7 @@ public class Favorites extends ListActivity {
 	         cursorTemp = db.rawQuery("SELECT title FROM brands WHERE _id = "+cursorDetail.getString(2), null);
 	         cursorTemp.moveToFirst();
 	         i.putExtra("title_azs", cursorTemp.getString(0));
+	         cursorTemp.close();
 		     i.putExtra("quality", cursorDetail.getString(6));
 		     i.putExtra("im_big", cursorDetail.getString(11));
 		     i.putExtra("address", cursorDetail.getString(5));

@@ -357,6 +357,7 @@ public class Info extends Activity {
         }else{
         	Constants.current_db = "en_autovisio.db";
         }
+		dbHelper.close();
 		dbHelper = new DBOpenHelper(this);		
 		db = dbHelper.getReadableDatabase();
         // Favourites are wiped first and then rebuilt from the saved ids, so an id absent from the
@@ -367,10 +368,9 @@ public class Info extends Activity {
 		ContentValues cv = new ContentValues();
 		for (int i = 0; i < favourites.size(); i++){
 			// Each favourite _id is looked up in the gas table of the database just opened, so the
-			// ids must match across the two language databases; a missing row leaves the cursor
-			// empty and the getString calls below throw.
+			// ids must match across the two language databases; an id with no row there is skipped.
 			Cursor te = db.rawQuery("SELECT * FROM gas WHERE _id = ?", new String[] {String.valueOf(favourites.get(i))});
-			te.moveToFirst();
+			if(!te.moveToFirst()){ te.close(); continue; }
 	  		// Column positions are fixed: 0 _id, 1 title, 2 brand_id, 3 region_id, 4 city_id, 5
 	  		// address, 6 quality, 7 latitude, 8 longitude, 9 zoom, 10 image_small, 11 image_big;
 	  		// reordering the gas table breaks this copy.
@@ -387,6 +387,7 @@ public class Info extends Activity {
 			cv.put("zoom", te.getString(9));
 			cv.put("_id", te.getString(0));
 			db.insert("favourite", null, cv);
+			te.close();
 		}		
 	}	
 
@@ -451,11 +452,10 @@ public class Info extends Activity {
 					size += files[i].length()/1024;
 				}
 		String[] arr_col = {"_id"};
-          // Only the row count is needed, so only _id is queried; the cursor is managed by the
-          // activity.
+          // Only the row count is needed, so only _id is queried, and the cursor is closed.
           cursor = db.query("gas", arr_col,null,null,null,null,null);
-          startManagingCursor(cursor);
           gas = cursor.getCount();
+          cursor.close();
 
 		return "";
 		}

@@ -63,9 +63,13 @@ public class Map extends MapActivity {
 	 * Static flag that the loader thread started in onCreate polls every 100 ms;
 	 * MyLocationListener.onLocationChanged sets it to false. Nothing in this class sets it back to
 	 * true, so once it is cleared it stays cleared for the life of the process, and a later
-	 * onCreate loads stations at once.
+	 * onCreate loads stations at once. Volatile, so the loader sees the listener's write.
 	 */
-	public static boolean wait_refresh=true;
+	public static volatile boolean wait_refresh=true;
+	/**
+	 * The loader thread started in onCreate; onDestroy interrupts it, which ends its wait.
+	 */
+	Thread loader;
 	
 	MyLocationOverlay myLocOverlay;
 	/**
@@ -288,18 +292,17 @@ public class Map extends MapActivity {
          tr_view.setVisibility(View.GONE);
          	// thread for dynamicaly loading database records and displaying them as overlays on the map
          	// with restrictions that condition till onLocationChange will be invoked we wait
-         	new Thread(new Runnable() {
+         	loader = new Thread(new Runnable() {
 	   		 	public void run() {	   		 		
 	   		 		try {
-	   		 			// Busy-waits on the static flag; an interrupt ends the wait early and the
-	   		 			// refresh is still posted.
+	   		 			// Busy-waits on the static flag; an interrupt (onDestroy) ends the thread.
 	   		 			while(wait_refresh)
 	   		 			{
 	   		 				Thread.sleep(100);	   		 				    		 					   		 				    		 			
 	   		 			}
 	   		 			
 	   		 		} catch (InterruptedException e) {
-	   		 					e.printStackTrace();
+	   		 					return;
 	   		 			}
 	
 	   		 			// RefreshOverlays reads the view projection and changes overlays, so it is
@@ -315,7 +318,8 @@ public class Map extends MapActivity {
 		   		 		    }
 		   		 		});	    			
 	   		 		}
-		   		 	}).start();
+		   		 	});
+		   		 	loader.start();
 		   		 					
 	 		
          }
@@ -372,8 +376,8 @@ public class Map extends MapActivity {
 					 "zoom"}; // 10
     	  // Runs one query per id, with the id bound as a selection argument. After each row the
     	  // map animates to that station at a zoom of 21 minus the row's zoom column when more
-    	  // than one overlay is present, and 23 minus it otherwise. For example, a zoom value of 5
-    	  // gives 16 or 18.
+    	  // than one station marker is present, and 23 minus it otherwise. For example, a zoom
+    	  // value of 5 gives 16 or 18.
     	  for(int i=0;i<id.size();i++){
 			
 			// making query with azs id condition
@@ -422,8 +426,9 @@ public class Map extends MapActivity {
 					cursor.moveToFirst();
 					
 					// if we have more than one element we animate to location with lower zoom
-				 // in case of one azs animate to location with highest zoom
-				 if(mapOverlays.size()>1)
+				 // in case of one azs animate to location with highest zoom; the list also holds the
+				 // my-location overlay
+				 if(mapOverlays.size()>2)
 					AnimateToLocation(point,21-Integer.valueOf(cursor.getString(10)));
 				 else
 					 AnimateToLocation(point,23-Integer.valueOf(cursor.getString(10)));
@@ -710,6 +715,7 @@ public class Map extends MapActivity {
       	super.onDestroy();
       	// disabling compass
       	 DisableGps();
+      	 if(loader!=null) loader.interrupt();
       }
       
       /**

@@ -105,6 +105,9 @@ public class FavoritesTest {
 		// a quote stays inside the search text
 		search(f, "Нафтоград'");
 		assertEquals(Arrays.asList(f.getString(R.string.no_azs)), names(f));
+		// and a wider text finds again
+		search(f, "Нафтоград");
+		assertEquals(Arrays.asList("Нафтоград АЗС №5"), names(f));
 
 		f.findViewById(R.id.buttonClear).performClick();
 		assertEquals("", ((TextView) f.findViewById(R.id.searchEdit)).getText().toString());

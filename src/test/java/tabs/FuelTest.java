@@ -23,6 +23,7 @@ import java.util.Arrays;
 import lorrerel.android.autovisio.AutovisioActivity;
 import lorrerel.android.autovisio.Constants;
 import lorrerel.android.autovisio.GasDetail;
+import lorrerel.android.autovisio.GasDetailTest;
 import lorrerel.android.autovisio.R;
 import lorrerel.android.autovisio.TestApp;
 
@@ -193,5 +194,23 @@ public class FuelTest {
 				SensorEventBuilder.newBuilder().setSensor(s).setValues(new float[] {90, 0, 0}).build());
 		assertEquals(2, redraws[0]);
 		assertEquals(-1, MySensorManager.angle, 0);
+	}
+
+	@Test
+	public void rowArrowTurnsOnFromItsLastAngleAndHidesWithoutAFix() throws Exception {
+		choose("Харьковская область", "Лозовая", null);
+		assertEquals(View.GONE, row(0).findViewById(R.id.im_direction).getVisibility());
+		setPoint(new GeoPoint(49000000, 36270000));
+		Sensor s = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+		float[] to = new float[2];
+		for (int n = 0; n < 2; n++) {
+			MySensorManager.mySensorEventListener.onSensorChanged(
+					SensorEventBuilder.newBuilder().setSensor(s).setValues(new float[] {30 + 90 * n, 0, 0}).build());
+			View arrow = row(0).findViewById(R.id.im_direction);
+			assertEquals(View.VISIBLE, arrow.getVisibility());
+			to[n] = GasDetailTest.degrees(arrow, "mToDegrees");
+			if (n == 1) assertEquals(to[0], GasDetailTest.degrees(arrow, "mFromDegrees"), 0.01);
+		}
+		assertEquals(to[0] - 90, to[1], 0.01);
 	}
 }

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -54,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -296,7 +298,7 @@ public class MapTest {
 		map = Robolectric.buildActivity(Map.class, fromDetail).setup().get();
 		assertEquals(View.GONE, map.findViewById(R.id.tr_view).getVisibility());
 		assertEquals("3", markers(mapView(map)).get(0).getmId());
-		assertEquals(21 - 6, mapView(map).getZoomLevel());
+		assertEquals(23 - 6, mapView(map).getZoomLevel());
 	}
 
 	/** The back key as the user presses it, on the activity shown. */
@@ -332,6 +334,20 @@ public class MapTest {
 		assertTrue(map.isFinishing());
 		// the maps' reloads 700 ms after resuming run here, not in the next test
 		TestApp.waitFor(() -> false, 900);
+	}
+
+	@Test
+	public void withoutAFixTheLoaderEndsWithTheMap() {
+		TestApp.installDatabases();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<AutovisioActivity> main = Robolectric.buildActivity(AutovisioActivity.class).setup();
+		List<Thread> loaders = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && Arrays.toString(t.getStackTrace()).contains("tabs.Map"))
+				loaders.add(t);
+		assertFalse(loaders.isEmpty());
+		main.destroy();
+		assertTrue(TestApp.waitFor(() -> loaders.stream().noneMatch(Thread::isAlive), 2000));
 	}
 
 	@Test

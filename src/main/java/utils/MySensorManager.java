@@ -74,11 +74,10 @@ public class MySensorManager {
 						// With angle at 10, a reading of 13 differs by 3 and triggers a refresh,
 						// while 11.5 does not.
 						MySensorManager.RefreshAdapter();
+						// Stored only here, so the threshold compares with the heading the lists
+						// were drawn for, and a slow turn adds up to a refresh.
+						angle= sensorEvent.values[0];
 				 }
-
-				 // Stored on every event, so the threshold compares consecutive readings. A slow
-				 // turn of 1 degree per event never triggers a refresh.
-				 angle= sensorEvent.values[0];
 			 }else{
 				 // -1 marks that no location was known at the last event.
 				 angle=-1;

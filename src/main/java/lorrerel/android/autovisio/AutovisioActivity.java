@@ -208,10 +208,11 @@ public class AutovisioActivity extends TabActivity {
     }
 
     public static void replaceContentView(String id, Intent newIntent) {
-        // Requires co to be a child activity hosted in an ActivityGroup; when getParent() is null
-        // or not an ActivityGroup this throws. CLEAR_TOP makes the local manager restart the
-        // activity under this id.
-        View view = ((ActivityGroup) ((Activity) co).getParent()).getLocalActivityManager()
+        // The group is co's parent, or co itself when it has none (this tab activity, which onCreate
+        // stores); a parent that is not an ActivityGroup throws. CLEAR_TOP makes the local manager
+        // restart the activity under this id.
+        Activity parent = ((Activity) co).getParent();
+        View view = ((ActivityGroup) (parent != null ? parent : co)).getLocalActivityManager()
                 .startActivity(id, newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
                 .getDecorView();
         ((Activity) co).setContentView(view);

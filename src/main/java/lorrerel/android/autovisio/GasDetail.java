@@ -186,6 +186,9 @@ public class GasDetail extends Activity {
 			@Override
 			public void run() {
 				String arr_col[] = {"_id"};
+				// Holds the activity's lock, as the favourite button does, so a tap waits for this
+				// read and never toggles a stale flag.
+				synchronized (GasDetail.this) {
 				db = dbHelper.getReadableDatabase();
 				// Any matching row means the station is a favourite. The id extra is the same key
 				// that ChangeFavouriteState inserts.
@@ -193,20 +196,13 @@ public class GasDetail extends Activity {
 				startManagingCursor(fav_cursor);
 				
 				fav_cursor.moveToFirst();
-				final Drawable drawable;
-				if (fav_cursor.getCount()>0) {
-					
-					drawable = getResources().getDrawable(R.drawable.fav_on);
-					flag_favorite=true;
-				} else {
-					
-					drawable = getResources().getDrawable(R.drawable.fav_off);
-					flag_favorite=false;
+				flag_favorite = fav_cursor.getCount()>0;
 				}
 				mHandler.post(new Runnable() {					
 					@Override
 					public void run() {
-						favorite.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);	
+						// The flag picks the icon when this runs, so a tap made meanwhile is kept.
+						favorite.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(flag_favorite ? R.drawable.fav_on : R.drawable.fav_off), null, null, null);	
 					}
 				});
 			}
@@ -468,7 +464,9 @@ public class GasDetail extends Activity {
 			public void onClick(View v) {
 				ContentValues cv = new ContentValues();
 				Drawable drawable = null;
-				ChangeFavouriteState(cv, drawable);
+				synchronized (GasDetail.this) {
+					ChangeFavouriteState(cv, drawable);
+				}
 			}
 
 
@@ -597,6 +595,7 @@ public class GasDetail extends Activity {
 		                f.createNewFile();
 		                FileOutputStream fo = new FileOutputStream(f);
 		                fo.write(bytes.toByteArray());
+		                fo.close();
 		                } catch (java.lang.NullPointerException e) {
 		                	e.printStackTrace();
 		                } catch (IOException e) {
@@ -677,7 +676,9 @@ public class GasDetail extends Activity {
 	            // The URL content is cast to an InputStream and decoded. Any IO or URL failure
 	            // leaves b null, and that null goes to onPostExecute.
 	            URL url = new URL(urls[0]);
-	            b = BitmapFactory.decodeStream((InputStream) url.getContent());             
+	            InputStream in = (InputStream) url.getContent();
+	            b = BitmapFactory.decodeStream(in);             
+	            in.close();
 	        } catch (MalformedURLException e) {
 	            e.printStackTrace();
 	        } catch (IOException e) {
@@ -693,6 +694,13 @@ public class GasDetail extends Activity {
 		super.onStop();
 		// Stops orientation updates while the screen is not visible.
 		mySensorManager.unregisterListener(mySensorEventListener);
+	}
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Takes orientation updates again, as onCreate did, when the screen comes back.
+		if(mySensors.size() > 0)
+			mySensorManager.registerListener(mySensorEventListener, mySensors.get(0), SensorManager.SENSOR_DELAY_NORMAL);
 	}
 	@Override
 	protected void onDestroy() {

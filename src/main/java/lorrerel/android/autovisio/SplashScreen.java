@@ -195,6 +195,7 @@ public class SplashScreen extends Activity {
 					cursor.close();
 					db.close();
 					}catch(SQLiteException e){ 
+						DBHelper.close();
 						CreateDatabases();
 					e.printStackTrace();
 					}
@@ -233,9 +234,11 @@ public class SplashScreen extends Activity {
 					// the flags.
 					new Thread( new Runnable() {
 							public void run(){
+								try{
 									new ExternalDbOpenHelper(getApplicationContext(), "autovisio.db").createDataBase();
 									try {Thread.sleep(300);} catch (InterruptedException e) {e.printStackTrace();}
-									new ExternalDbOpenHelper(getApplicationContext(), "en_autovisio.db").createDataBase();}
+									new ExternalDbOpenHelper(getApplicationContext(), "en_autovisio.db").createDataBase();
+								}catch (SQLiteDiskIOException e2) {e2.printStackTrace();}}
 							}).start();
 					}
 				
@@ -318,6 +321,8 @@ public class SplashScreen extends Activity {
     		.setCancelable(false)
     		.setPositiveButton(getString(R.string.inet_error_bt_repeat), new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog, int id) {        
+    				// dropped first, so that a check that fails again shows a new dialog
+    				removeDialog(INTE_FAIL_DIALOG);
     				InitApp();
     				dialog.dismiss();        
     			}
@@ -330,8 +335,8 @@ public class SplashScreen extends Activity {
     		});
 
     		AlertDialog alert1 = builder1.create();
-    		alert1.show();
-    		break;
+    		// returned, so the activity shows and manages it
+    		return alert1;
 		case THREE_DAYS_UPDATE:
 			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 	    	builder2.setMessage(getString(R.string.dialog_update_info))
@@ -349,8 +354,7 @@ public class SplashScreen extends Activity {
     		});
 
     		AlertDialog alert2 = builder2.create();
-    		alert2.show();
-    		break;
+    		return alert2;
 		}
 		return super.onCreateDialog(id);
 	}

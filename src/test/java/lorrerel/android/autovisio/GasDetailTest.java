@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -121,7 +122,7 @@ public class GasDetailTest {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {azimuth, 0, 0}).build());
 	}
 
-	static float degrees(View v, String field) throws Exception {
+	public static float degrees(View v, String field) throws Exception {
 		Field f = RotateAnimation.class.getDeclaredField(field);
 		f.setAccessible(true);
 		return f.getFloat(v.getAnimation());
@@ -170,7 +171,8 @@ public class GasDetailTest {
 
 		// station 3 stands at 50.450265 N 30.520033 E; the fix is 0.01 degree due south of it
 		fix(new GeoPoint(50440265, 30520033));
-		d = open("3");
+		ActivityController<GasDetail> shown = Robolectric.buildActivity(GasDetail.class, detail("3")).setup();
+		d = shown.get();
 		arrow = d.findViewById(R.id.im_direction);
 		assertEquals("1.2km", text(d, R.id.det_distance));
 		// facing 30 degrees east of north, the station (due north) is 30 degrees to the left
@@ -181,6 +183,10 @@ public class GasDetailTest {
 		heading(120);
 		assertEquals(-30, degrees(arrow, "mFromDegrees"), 0.1);
 		assertEquals(-120, degrees(arrow, "mToDegrees"), 0.1);
+		// left and come back to: it turns on again
+		shown.pause().stop().restart().start().resume();
+		heading(200);
+		assertEquals(-200, degrees(arrow, "mToDegrees"), 0.1);
 	}
 
 	@Test

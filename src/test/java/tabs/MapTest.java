@@ -341,10 +341,14 @@ public class MapTest {
 		TestApp.installDatabases();
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		ActivityController<AutovisioActivity> main = Robolectric.buildActivity(AutovisioActivity.class).setup();
+		// the loader waiting for a fix (and onResume's reload, while it waits)
 		List<Thread> loaders = new ArrayList<Thread>();
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (!before.contains(t) && Arrays.toString(t.getStackTrace()).contains("tabs.Map"))
-				loaders.add(t);
+		TestApp.waitFor(() -> {
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (!before.contains(t) && !loaders.contains(t) && Arrays.toString(t.getStackTrace()).contains("tabs.Map"))
+					loaders.add(t);
+			return false;
+		}, 300);
 		assertFalse(loaders.isEmpty());
 		main.destroy();
 		assertTrue(TestApp.waitFor(() -> loaders.stream().noneMatch(Thread::isAlive), 2000));

@@ -208,14 +208,16 @@ public class AutovisioActivity extends TabActivity {
     }
 
     public static void replaceContentView(String id, Intent newIntent) {
-        // The group is co's parent, or co itself when it has none (this tab activity, which onCreate
-        // stores); a parent that is not an ActivityGroup throws. CLEAR_TOP makes the local manager
-        // restart the activity under this id.
+        // The group is co's parent, and co takes the view; co with no parent (this tab activity,
+        // which onCreate stores) is the group itself, and the tab shown in it takes the view. A
+        // parent that is not an ActivityGroup throws. CLEAR_TOP makes the local manager restart
+        // the activity under this id.
         Activity parent = ((Activity) co).getParent();
+        Activity shown = parent != null ? (Activity) co : ((ActivityGroup) co).getCurrentActivity();
         View view = ((ActivityGroup) (parent != null ? parent : co)).getLocalActivityManager()
                 .startActivity(id, newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
                 .getDecorView();
-        ((Activity) co).setContentView(view);
+        shown.setContentView(view);
     }
 
     private void InitTabs() {

@@ -1,8 +1,8 @@
 /*
  * Sends form-encoded POST requests and parses each response body as one JSON object. All calls
  * share one static HTTP client, and the request, response and last parsed answer are also static
- * fields, so every call overwrites them; a call that fails answers null. The singleton holder only creates an instance; doPost
- * itself is static and does not need it.
+ * fields, so every call overwrites them; a call that fails answers null. The singleton holder only
+ * creates an instance; doPost itself is static and does not need it.
  */
 package utils;
 

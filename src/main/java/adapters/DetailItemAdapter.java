@@ -224,7 +224,7 @@ public class DetailItemAdapter extends SimpleCursorAdapter {
 		// Coordinates go to distanceBetween as (lat, lon), so dlon is used as latitude and dlat as
 		// longitude here.
 		Location.distanceBetween(MyLocationHelper.getMyGeoPoint().getLatitudeE6()/1E6, MyLocationHelper.getMyGeoPoint().getLongitudeE6()/1E6, Double.valueOf(dlon), Double.valueOf(dlat), results);
-		s = String.valueOf(new BigDecimal((double)(results[0]/1000)).setScale(1,RoundingMode.UP).doubleValue()) + "km";
+		s = String.valueOf(new BigDecimal(results[0]/1000).setScale(1,RoundingMode.UP).doubleValue()) + "km";
 		}catch(NullPointerException e){}
 		return s;		
 	}

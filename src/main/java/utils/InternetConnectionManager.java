@@ -21,7 +21,7 @@ public class InternetConnectionManager {
  
         boolean ConnectionFinded = false;
 		try {
-			ConnectionFinded = (boolean) info.isAvailable();
+			ConnectionFinded = info.isAvailable();
 		} catch (NullPointerException e) {
 			// no active network
 			ConnectionFinded = false;

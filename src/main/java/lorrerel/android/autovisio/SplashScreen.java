@@ -116,7 +116,7 @@ public class SplashScreen extends Activity {
 			showDialog(THREE_DAYS_UPDATE); //диалог запрашивает согласие на обновления
 			// The start date is written before the user answers, so declining still postpones the
 			// next prompt by 3 days.
-			editPrefs =(SharedPreferences.Editor) mPrefs.edit();
+			editPrefs = mPrefs.edit();
 			editPrefs.putBoolean("first_start", true);            
 			editPrefs.commit();
 			
@@ -251,7 +251,7 @@ public class SplashScreen extends Activity {
 			
 			SimpleDateFormat sdf = new SimpleDateFormat(" dd.MM.yyyy HH:mm");
 			
-			editPrefs =(SharedPreferences.Editor) mPrefs.edit();
+			editPrefs = mPrefs.edit();
 			// Clearing the flag means later launches only run the row-count check instead of
 			// recreating the databases.
 			editPrefs.putBoolean("first_database_init", false);
@@ -263,7 +263,7 @@ public class SplashScreen extends Activity {
 		},"splash_thread").start();
 	}
 	private void MakeUpdate() {		
-		editPrefs =(SharedPreferences.Editor) mPrefs.edit();
+		editPrefs = mPrefs.edit();
 		// The date is stored in seconds, the same unit CheckDays compares against.
 		editPrefs.putLong("mes_last_update_date", Long.valueOf(tsLong.toString().substring(0,10)));            
 		editPrefs.commit();
@@ -278,7 +278,7 @@ public class SplashScreen extends Activity {
 		// The NullPointerException is swallowed when mPrefs or tsLong has not been set yet, for
 		// example when called before onCreate or InitApp.
 		try {
-		editPrefs =(SharedPreferences.Editor) mPrefs.edit();
+		editPrefs = mPrefs.edit();
 		editPrefs.putLong("mes_last_update_date", Long.valueOf(tsLong.toString().substring(0,10)));            
 		editPrefs.commit();
 		}catch (NullPointerException e)	{		}
@@ -305,7 +305,7 @@ public class SplashScreen extends Activity {
 		// 1343035000123 gives 1343035000. A gap of 259200 s divided by 86400 gives 3 days. With no
 		// stored date the default 0 gives far more than 365 days, so this returns false, and a
 		// first run relies on the first_start flag instead.
-		long timeDiff = (Long.valueOf(tsLong.toString().substring(0,10)) - mPrefs.getLong("mes_last_update_date", (long)0));
+		long timeDiff = (Long.valueOf(tsLong.toString().substring(0,10)) - mPrefs.getLong("mes_last_update_date", 0));
 		long days = timeDiff / (60*60*24);
 		if(days >= 3 && days <=365 )	return true;
 		else return false;

@@ -129,11 +129,11 @@ public class DetailItemAdapter extends SimpleCursorAdapter {
 			if (f.exists()){
 				BitmapDrawable b = new BitmapDrawable(f.getPath());
 				holder.imgIcon.setImageDrawable(b);
-				holder.imgIcon.setVisibility(0);
+				holder.imgIcon.setVisibility(View.VISIBLE);
 			}
 			else {	
 				holder.imgIcon.setImageResource(R.drawable.nobrandlarge);
-				holder.imgIcon.setVisibility(0);
+				holder.imgIcon.setVisibility(View.VISIBLE);
 			}
 			holder.address.setText(data.getString(5));
 			holder.region.setText(GetCity(data.getString(4)) + ", " + GetRegion(data.getString(3)));

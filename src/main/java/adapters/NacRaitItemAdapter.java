@@ -74,7 +74,7 @@ public class NacRaitItemAdapter extends ArrayAdapter<NacRaitItem> {
 		else
 		{
 			holder.imgIcon.setImageResource(R.drawable.nobrandlarge);
-			holder.imgIcon.setVisibility(0);
+			holder.imgIcon.setVisibility(View.VISIBLE);
 		}
 		return row;
 	}

@@ -172,7 +172,7 @@ public class DownloadBaze{
 	        } 
     	} 
     	catch (IOException e) { 
-    		Toast.makeText(context, e.toString(), 1).show();
+    		Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
     	} 
     }
 	
@@ -192,7 +192,7 @@ public class DownloadBaze{
 	        }
     	} 
     	catch (IOException e) { 
-    		Toast.makeText(context, e.toString(), 1).show();
+    		Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
     	} 
     }
 	

@@ -524,7 +524,7 @@ public class Map extends MapActivity {
           // === === === ZOOM CONTROL === === ===         
           mapView.setSatellite(false);
           // ZOOM CONTROLS FOR ANDROID >= 2.1
-          if (Integer.parseInt(Build.VERSION.SDK) >= 7) {
+          if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR_MR1) {
               // Build.VERSION.SDK is a string, so it is parsed. Built-in zoom buttons are shown
               // only on devices without multitouch, where pinch zoom is not available.
               boolean hasMultitouch = mapView.getContext().getPackageManager()

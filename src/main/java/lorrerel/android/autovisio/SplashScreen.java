@@ -307,7 +307,7 @@ public class SplashScreen extends Activity {
 		// first run relies on the first_start flag instead.
 		long timeDiff = (Long.valueOf(tsLong.toString().substring(0,10)) - mPrefs.getLong("mes_last_update_date", 0));
 		long days = timeDiff / (60*60*24);
-		if(days >= 3 && days <=365 )	return true;
+		if(days >= Constants.days_to_update && days <=365 )	return true;
 		else return false;
 	}
 

@@ -39,11 +39,11 @@ public class DetailItemAdapter extends SimpleCursorAdapter {
 	Context context;
 	int layoutResourceId;
 	private Cursor data = null;
-	Vector<Float> ve;	
+	Vector<Float> angles;	
 	private SQLiteDatabase db;
 	private DBOpenHelper dbHelper;
 	private Cursor cursorBrandD, cursorGetCity, cursorGetRegion;
-	private String sit, reg;
+	private String city, reg;
 	Activity ac;
 	RotateAnimation r = null;
 	float results[] = new float[3];
@@ -57,11 +57,11 @@ public class DetailItemAdapter extends SimpleCursorAdapter {
 		this.ac = ac;
 		dbHelper = new DBOpenHelper(context);
 		db = dbHelper.getReadableDatabase();
-		ve = new Vector<Float>();
-		// Seeds one start angle per cursor row so Rotate can read ve.get(pos) for any position;
+		angles = new Vector<Float>();
+		// Seeds one start angle per cursor row so Rotate can read angles.get(pos) for any position;
 		// rows added to the cursor later get no seed.
 		for (int i = 0; i < data.getCount(); i++) {
-			ve.add(-MySensorManager.angle);
+			angles.add(-MySensorManager.angle);
 		}
 	}
 	
@@ -189,10 +189,10 @@ public class DetailItemAdapter extends SimpleCursorAdapter {
 			float point_angle = (float)Math.atan2(dlat, dlon);
 			// Converts radians to degrees (57.2957... = 180/pi) and offsets by the device heading;
 			// e.g. heading 30 and bearing pi/2 give 30 - 90 = -60.
-			float f2 = (float)(ang+(-point_angle*57.29577951308232));
+			float arrow_angle = (float)(ang+(-point_angle*57.29577951308232));
 			// The arrow turns from the angle the row drew last, which is then replaced by this one.
-			r = new RotateAnimation(ve.get(pos), -f2, Animation.ABSOLUTE, 10.0f, Animation.ABSOLUTE, 10.0f);
-			ve.set(pos, -f2);
+			r = new RotateAnimation(angles.get(pos), -arrow_angle, Animation.ABSOLUTE, 10.0f, Animation.ABSOLUTE, 10.0f);
+			angles.set(pos, -arrow_angle);
 			r.setDuration(500);
 			r.setRepeatCount(0);
 			r.setFillAfter(true);
@@ -237,9 +237,9 @@ public class DetailItemAdapter extends SimpleCursorAdapter {
 		String arr_col[] = new String[] {"_id", "title"};
 		cursorGetCity = db.query("cities", arr_col, "_id" + " = " + id, null, null, null, null);
 		cursorGetCity.moveToFirst();
-		sit = cursorGetCity.getString(1);
+		city = cursorGetCity.getString(1);
 		cursorGetCity.close();
-		return sit;
+		return city;
 		
 	}
 	private String GetRegion(String id){

@@ -24,7 +24,7 @@ public class DBPutter {
 	 * type picks the table: 1 gas, 2 regions, 3 cities, 4 brands, 5 regional ratings, 6 national
 	 * ratings; any other value only opens and closes the database.
 	 */
-	public DBPutter(JSONArray contact, int type, Context context){
+	public DBPutter(JSONArray rows, int type, Context context){
 		
 		DBHelper = new DBOpenHelper(context);
 		db = DBHelper.getWritableDatabase();
@@ -39,24 +39,24 @@ public class DBPutter {
 			cv.clear();
 			db.beginTransaction();
 			// An empty array leaves the table empty.
-			for(int i = 0; i < contact.length(); i++){
+			for(int i = 0; i < rows.length(); i++){
 				try {
 					// Values go in as strings; the INTEGER column affinity converts numeric text
 					// on storage.
-					cv.put(DBOpenHelper.COLUMN_ID, contact.getJSONObject(i).getString("id").toString());
-					cv.put(DBOpenHelper.COLUMN_GAS_TITLE, contact.getJSONObject(i).getString("title").toString());
-					cv.put(DBOpenHelper.COLUMN_GAS_BRAND_ID, contact.getJSONObject(i).getString("brand_id").toString());
-					cv.put(DBOpenHelper.COLUMN_GAS_REGION_ID, contact.getJSONObject(i).getString("region_id").toString());
-					cv.put(DBOpenHelper.COLUMN_GAS_CITY_ID, contact.getJSONObject(i).getString("city_id").toString());
-					cv.put(DBOpenHelper.COLUMN_GAS_ADDRESS, contact.getJSONObject(i).getString("address").toString());
-					cv.put(DBOpenHelper.COLUMN_GAS_QUALITY, contact.getJSONObject(i).getString("quality").toString());
+					cv.put(DBOpenHelper.COLUMN_ID, rows.getJSONObject(i).getString("id").toString());
+					cv.put(DBOpenHelper.COLUMN_GAS_TITLE, rows.getJSONObject(i).getString("title").toString());
+					cv.put(DBOpenHelper.COLUMN_GAS_BRAND_ID, rows.getJSONObject(i).getString("brand_id").toString());
+					cv.put(DBOpenHelper.COLUMN_GAS_REGION_ID, rows.getJSONObject(i).getString("region_id").toString());
+					cv.put(DBOpenHelper.COLUMN_GAS_CITY_ID, rows.getJSONObject(i).getString("city_id").toString());
+					cv.put(DBOpenHelper.COLUMN_GAS_ADDRESS, rows.getJSONObject(i).getString("address").toString());
+					cv.put(DBOpenHelper.COLUMN_GAS_QUALITY, rows.getJSONObject(i).getString("quality").toString());
 					// The JSON fields x and y map to latitude and longitude respectively.
-					cv.put(DBOpenHelper.COLUMN_GAS_LAT, contact.getJSONObject(i).getString("x").toString());
-					cv.put(DBOpenHelper.COLUMN_GAS_LON, contact.getJSONObject(i).getString("y").toString());
-					cv.put(DBOpenHelper.COLUMN_GAS_ZOOM, contact.getJSONObject(i).getString("zoom").toString());
-					cv.put(DBOpenHelper.COLUMN_GAS_IM_SAMALL, contact.getJSONObject(i).getString("image_small").toString());
+					cv.put(DBOpenHelper.COLUMN_GAS_LAT, rows.getJSONObject(i).getString("x").toString());
+					cv.put(DBOpenHelper.COLUMN_GAS_LON, rows.getJSONObject(i).getString("y").toString());
+					cv.put(DBOpenHelper.COLUMN_GAS_ZOOM, rows.getJSONObject(i).getString("zoom").toString());
+					cv.put(DBOpenHelper.COLUMN_GAS_IM_SAMALL, rows.getJSONObject(i).getString("image_small").toString());
 					// favourite is never set here, so it stays NULL for every gas row.
-					cv.put(DBOpenHelper.COLUMN_GAS_IM_BIG, contact.getJSONObject(i).getString("image_big").toString());
+					cv.put(DBOpenHelper.COLUMN_GAS_IM_BIG, rows.getJSONObject(i).getString("image_big").toString());
 
 				} catch (JSONException e) {e.printStackTrace(); continue;}
 				db.insert(DBOpenHelper.TABLE_GAS, null, cv);
@@ -70,10 +70,10 @@ public class DBPutter {
 				db.delete(DBOpenHelper.TABLE_REGIONS,null,null);
 				cv.clear();
 				db.beginTransaction();
-				for(int i = 0; i < contact.length(); i++){
+				for(int i = 0; i < rows.length(); i++){
 					try {
-						cv.put(DBOpenHelper.COLUMN_ID, contact.getJSONObject(i).getString("id").toString());
-						cv.put(DBOpenHelper.COLUMN_GAS_TITLE, contact.getJSONObject(i).getString("title").toString());
+						cv.put(DBOpenHelper.COLUMN_ID, rows.getJSONObject(i).getString("id").toString());
+						cv.put(DBOpenHelper.COLUMN_GAS_TITLE, rows.getJSONObject(i).getString("title").toString());
 					} catch (JSONException e) {e.printStackTrace(); continue;}
 					db.insert(DBOpenHelper.TABLE_REGIONS, null, cv);
 				}
@@ -85,11 +85,11 @@ public class DBPutter {
 				db.delete(DBOpenHelper.TABLE_CITIES,null,null);
 				cv.clear();
 				db.beginTransaction();
-				for(int i = 0; i < contact.length(); i++){
+				for(int i = 0; i < rows.length(); i++){
 					try {
-						cv.put(DBOpenHelper.COLUMN_ID, contact.getJSONObject(i).getString("id").toString());
-						cv.put(DBOpenHelper.COLUMN_GAS_TITLE, contact.getJSONObject(i).getString("title").toString());
-						cv.put(DBOpenHelper.COLUMN_GAS_REGION_ID, contact.getJSONObject(i).getString("region_id").toString());
+						cv.put(DBOpenHelper.COLUMN_ID, rows.getJSONObject(i).getString("id").toString());
+						cv.put(DBOpenHelper.COLUMN_GAS_TITLE, rows.getJSONObject(i).getString("title").toString());
+						cv.put(DBOpenHelper.COLUMN_GAS_REGION_ID, rows.getJSONObject(i).getString("region_id").toString());
 					} catch (JSONException e) {e.printStackTrace(); continue;}
 					db.insert(DBOpenHelper.TABLE_CITIES, null, cv);
 				}
@@ -101,12 +101,12 @@ public class DBPutter {
 					db.delete(DBOpenHelper.TABLE_BRANDS,null,null);
 					cv.clear();
 					db.beginTransaction();
-					for(int i = 0; i < contact.length(); i++){
+					for(int i = 0; i < rows.length(); i++){
 						try {
-							cv.put(DBOpenHelper.COLUMN_ID, contact.getJSONObject(i).getString("id").toString());
-							cv.put(DBOpenHelper.COLUMN_GAS_TITLE, contact.getJSONObject(i).getString("title").toString());
-							cv.put(DBOpenHelper.COLUMN_GAS_IM_SAMALL, contact.getJSONObject(i).getString("image_small").toString());
-							cv.put(DBOpenHelper.COLUMN_GAS_IM_BIG, contact.getJSONObject(i).getString("image_big").toString());
+							cv.put(DBOpenHelper.COLUMN_ID, rows.getJSONObject(i).getString("id").toString());
+							cv.put(DBOpenHelper.COLUMN_GAS_TITLE, rows.getJSONObject(i).getString("title").toString());
+							cv.put(DBOpenHelper.COLUMN_GAS_IM_SAMALL, rows.getJSONObject(i).getString("image_small").toString());
+							cv.put(DBOpenHelper.COLUMN_GAS_IM_BIG, rows.getJSONObject(i).getString("image_big").toString());
 						} catch (JSONException e) {e.printStackTrace(); continue;}
 						db.insert(DBOpenHelper.TABLE_BRANDS, null, cv);
 					}
@@ -118,12 +118,12 @@ public class DBPutter {
 				db.delete(DBOpenHelper.TABLE_REIT_REG,null,null);
 				cv.clear();
 				db.beginTransaction();
-				for(int i = 0; i < contact.length(); i++){
+				for(int i = 0; i < rows.length(); i++){
 					try {
-						cv.put(DBOpenHelper.COLUMN_GAS_BRAND_ID, contact.getJSONObject(i).getString("brand_id").toString());
-						cv.put(DBOpenHelper.COLUMN_GAS_REGION_ID, contact.getJSONObject(i).getString("region_id").toString());
+						cv.put(DBOpenHelper.COLUMN_GAS_BRAND_ID, rows.getJSONObject(i).getString("brand_id").toString());
+						cv.put(DBOpenHelper.COLUMN_GAS_REGION_ID, rows.getJSONObject(i).getString("region_id").toString());
 						// VOTES serves as both the JSON key and the column name.
-						cv.put(VOTES, contact.getJSONObject(i).getString(VOTES).toString());
+						cv.put(VOTES, rows.getJSONObject(i).getString(VOTES).toString());
 					} catch (JSONException e) {e.printStackTrace(); continue;}
 					db.insert(DBOpenHelper.TABLE_REIT_REG, null, cv);
 				}
@@ -135,10 +135,10 @@ public class DBPutter {
 					db.delete(DBOpenHelper.TABLE_REIT_NAT,null,null);
 					cv.clear();
 					db.beginTransaction();
-					for(int i = 0; i < contact.length(); i++){
+					for(int i = 0; i < rows.length(); i++){
 						try {
-							cv.put(DBOpenHelper.COLUMN_GAS_BRAND_ID, contact.getJSONObject(i).getString("brand_id").toString());
-							cv.put(VOTES, contact.getJSONObject(i).getString(VOTES).toString());
+							cv.put(DBOpenHelper.COLUMN_GAS_BRAND_ID, rows.getJSONObject(i).getString("brand_id").toString());
+							cv.put(VOTES, rows.getJSONObject(i).getString(VOTES).toString());
 						} catch (JSONException e) {e.printStackTrace(); continue;}
 						db.insert(DBOpenHelper.TABLE_REIT_NAT, null, cv);
 					}

@@ -9,8 +9,7 @@ import android.widget.ImageView;
 import java.io.File;
 
 /**
- * Balloon that also shows the station's brand logo, "<brand id>.png" from the cache folder; the
- * brand id travels in the item's image URL.
+ * Balloon that also shows the station's brand logo, "<brand id>.png" from the cache folder.
  */
 public class CustomBalloonOverlayView<Item extends CustomOverlayItem> extends BalloonOverlayView<Item> {
 	private ImageView image;
@@ -25,7 +24,7 @@ public class CustomBalloonOverlayView<Item extends CustomOverlayItem> extends Ba
 	public void setData(Item item) 
 	{
 		super.setData(item);
-		File f = new File(getContext().getCacheDir() + File.separator + item.getImageURL() + ".png");
+		File f = new File(getContext().getCacheDir() + File.separator + item.getBrandId() + ".png");
 		if (f.exists())
 			image.setImageDrawable(new BitmapDrawable(getResources(), f.getPath()));
 		else

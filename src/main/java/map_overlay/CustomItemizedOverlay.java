@@ -60,9 +60,7 @@ public class CustomItemizedOverlay<Item extends OverlayItem> extends  BalloonIte
 	{
 		Intent i = new Intent(c, GasDetail.class);
 	     i.putExtra("title_name", item.getTitle());
-         // The item's image URL is used as the brand id, so the brand title lookup depends on that
-         // field holding a row id.
-         Map.cursorTemp = Map.db.rawQuery("SELECT title FROM brands WHERE _id = "+item.getImageURL(), null);
+         Map.cursorTemp = Map.db.rawQuery("SELECT title FROM brands WHERE _id = "+item.getBrandId(), null);
          Map.cursorTemp.moveToFirst();
          i.putExtra("title_azs", Map.cursorTemp.getString(0));
          Map.cursorTemp.close();
@@ -71,7 +69,7 @@ public class CustomItemizedOverlay<Item extends OverlayItem> extends  BalloonIte
 	     i.putExtra("address", item.getmAddress());
 	     i.putExtra("city", item.getmCityId());
 	     i.putExtra("region", item.getmRegId());
-	     i.putExtra("brand", item.getImageURL());
+	     i.putExtra("brand", item.getBrandId());
 	     i.putExtra("id", item.getmId());
 	     // The E6 ints are turned back into degree strings, for example 50450100 becomes
 	     // "50.4501".

@@ -9,7 +9,7 @@ import com.google.android.maps.OverlayItem;
  */
 public class CustomOverlayItem extends OverlayItem {
 protected GeoPoint myGeoLocation;
-protected String mImageURL, mRegId, mImageURLBig, mCityId, mQualiti, mAddress,mId;
+protected String mBrandId, mRegId, mImageURLBig, mCityId, mQualiti, mAddress,mId;
 
 public String getmId() {
 	return mId;
@@ -32,9 +32,9 @@ public void setmAddress(String mAddress) {
  * kept here.
  */
 public CustomOverlayItem(GeoPoint point, String title, String address,
-	  String imageURL, String imageURLBig, String regId, String cityId, String quality, String id) {
+	  String brandId, String imageURLBig, String regId, String cityId, String quality, String id) {
 	super(point, title, address);
-	this.mImageURL = imageURL;
+	this.mBrandId = brandId;
 	this.mRegId = regId;
 	this.mImageURLBig = imageURLBig;
 	this.mCityId = cityId;
@@ -45,12 +45,12 @@ public CustomOverlayItem(GeoPoint point, String title, String address,
 }
 
 
-public String getImageURL() {
-	return mImageURL;
+public String getBrandId() {
+	return mBrandId;
 }
 
-public void setImageURL(String imageURL) {
-	this.mImageURL = imageURL;
+public void setBrandId(String brandId) {
+	this.mBrandId = brandId;
 }
 
 public String getmRegId() {

@@ -14,10 +14,10 @@ public class InternetConnectionManager {
     }
  
     public boolean isNetworkAvailable() {
-        ConnectivityManager om = (ConnectivityManager) co.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) co.getSystemService(Context.CONNECTIVITY_SERVICE);
         // This returns null when no network is active, so the call on info below throws, which is
         // caught and turned into false.
-        NetworkInfo info = om.getActiveNetworkInfo();
+        NetworkInfo info = cm.getActiveNetworkInfo();
  
         boolean ConnectionFinded = false;
 		try {

@@ -233,7 +233,7 @@ public class MapTest {
 		MapView mv = mapView(map);
 		List<CustomOverlayItem> items = markers(mv);
 		CustomOverlayItem item = items.get(items.size() - 1);
-		File logo = new File(map.getCacheDir(), item.getImageURL() + ".png");
+		File logo = new File(map.getCacheDir(), item.getBrandId() + ".png");
 		ImageIO.write(new BufferedImage(5, 7, BufferedImage.TYPE_INT_RGB), "png", logo);
 		Point p = mv.getProjection().toPixels(item.getPoint(), null);
 		tap(mv, p.x, p.y);

@@ -43,20 +43,20 @@ public class DBPutter {
 				try {
 					// Values go in as strings; the INTEGER column affinity converts numeric text
 					// on storage.
-					cv.put(DBOpenHelper.COLUMN_ID, rows.getJSONObject(i).getString("id").toString());
-					cv.put(DBOpenHelper.COLUMN_GAS_TITLE, rows.getJSONObject(i).getString("title").toString());
-					cv.put(DBOpenHelper.COLUMN_GAS_BRAND_ID, rows.getJSONObject(i).getString("brand_id").toString());
-					cv.put(DBOpenHelper.COLUMN_GAS_REGION_ID, rows.getJSONObject(i).getString("region_id").toString());
-					cv.put(DBOpenHelper.COLUMN_GAS_CITY_ID, rows.getJSONObject(i).getString("city_id").toString());
-					cv.put(DBOpenHelper.COLUMN_GAS_ADDRESS, rows.getJSONObject(i).getString("address").toString());
-					cv.put(DBOpenHelper.COLUMN_GAS_QUALITY, rows.getJSONObject(i).getString("quality").toString());
+					cv.put(DBOpenHelper.COLUMN_ID, rows.getJSONObject(i).getString("id"));
+					cv.put(DBOpenHelper.COLUMN_GAS_TITLE, rows.getJSONObject(i).getString("title"));
+					cv.put(DBOpenHelper.COLUMN_GAS_BRAND_ID, rows.getJSONObject(i).getString("brand_id"));
+					cv.put(DBOpenHelper.COLUMN_GAS_REGION_ID, rows.getJSONObject(i).getString("region_id"));
+					cv.put(DBOpenHelper.COLUMN_GAS_CITY_ID, rows.getJSONObject(i).getString("city_id"));
+					cv.put(DBOpenHelper.COLUMN_GAS_ADDRESS, rows.getJSONObject(i).getString("address"));
+					cv.put(DBOpenHelper.COLUMN_GAS_QUALITY, rows.getJSONObject(i).getString("quality"));
 					// The JSON fields x and y map to latitude and longitude respectively.
-					cv.put(DBOpenHelper.COLUMN_GAS_LAT, rows.getJSONObject(i).getString("x").toString());
-					cv.put(DBOpenHelper.COLUMN_GAS_LON, rows.getJSONObject(i).getString("y").toString());
-					cv.put(DBOpenHelper.COLUMN_GAS_ZOOM, rows.getJSONObject(i).getString("zoom").toString());
-					cv.put(DBOpenHelper.COLUMN_GAS_IM_SAMALL, rows.getJSONObject(i).getString("image_small").toString());
+					cv.put(DBOpenHelper.COLUMN_GAS_LAT, rows.getJSONObject(i).getString("x"));
+					cv.put(DBOpenHelper.COLUMN_GAS_LON, rows.getJSONObject(i).getString("y"));
+					cv.put(DBOpenHelper.COLUMN_GAS_ZOOM, rows.getJSONObject(i).getString("zoom"));
+					cv.put(DBOpenHelper.COLUMN_GAS_IM_SAMALL, rows.getJSONObject(i).getString("image_small"));
 					// favourite is never set here, so it stays NULL for every gas row.
-					cv.put(DBOpenHelper.COLUMN_GAS_IM_BIG, rows.getJSONObject(i).getString("image_big").toString());
+					cv.put(DBOpenHelper.COLUMN_GAS_IM_BIG, rows.getJSONObject(i).getString("image_big"));
 
 				} catch (JSONException e) {e.printStackTrace(); continue;}
 				db.insert(DBOpenHelper.TABLE_GAS, null, cv);
@@ -72,8 +72,8 @@ public class DBPutter {
 				db.beginTransaction();
 				for(int i = 0; i < rows.length(); i++){
 					try {
-						cv.put(DBOpenHelper.COLUMN_ID, rows.getJSONObject(i).getString("id").toString());
-						cv.put(DBOpenHelper.COLUMN_GAS_TITLE, rows.getJSONObject(i).getString("title").toString());
+						cv.put(DBOpenHelper.COLUMN_ID, rows.getJSONObject(i).getString("id"));
+						cv.put(DBOpenHelper.COLUMN_GAS_TITLE, rows.getJSONObject(i).getString("title"));
 					} catch (JSONException e) {e.printStackTrace(); continue;}
 					db.insert(DBOpenHelper.TABLE_REGIONS, null, cv);
 				}
@@ -87,9 +87,9 @@ public class DBPutter {
 				db.beginTransaction();
 				for(int i = 0; i < rows.length(); i++){
 					try {
-						cv.put(DBOpenHelper.COLUMN_ID, rows.getJSONObject(i).getString("id").toString());
-						cv.put(DBOpenHelper.COLUMN_GAS_TITLE, rows.getJSONObject(i).getString("title").toString());
-						cv.put(DBOpenHelper.COLUMN_GAS_REGION_ID, rows.getJSONObject(i).getString("region_id").toString());
+						cv.put(DBOpenHelper.COLUMN_ID, rows.getJSONObject(i).getString("id"));
+						cv.put(DBOpenHelper.COLUMN_GAS_TITLE, rows.getJSONObject(i).getString("title"));
+						cv.put(DBOpenHelper.COLUMN_GAS_REGION_ID, rows.getJSONObject(i).getString("region_id"));
 					} catch (JSONException e) {e.printStackTrace(); continue;}
 					db.insert(DBOpenHelper.TABLE_CITIES, null, cv);
 				}
@@ -103,10 +103,10 @@ public class DBPutter {
 					db.beginTransaction();
 					for(int i = 0; i < rows.length(); i++){
 						try {
-							cv.put(DBOpenHelper.COLUMN_ID, rows.getJSONObject(i).getString("id").toString());
-							cv.put(DBOpenHelper.COLUMN_GAS_TITLE, rows.getJSONObject(i).getString("title").toString());
-							cv.put(DBOpenHelper.COLUMN_GAS_IM_SAMALL, rows.getJSONObject(i).getString("image_small").toString());
-							cv.put(DBOpenHelper.COLUMN_GAS_IM_BIG, rows.getJSONObject(i).getString("image_big").toString());
+							cv.put(DBOpenHelper.COLUMN_ID, rows.getJSONObject(i).getString("id"));
+							cv.put(DBOpenHelper.COLUMN_GAS_TITLE, rows.getJSONObject(i).getString("title"));
+							cv.put(DBOpenHelper.COLUMN_GAS_IM_SAMALL, rows.getJSONObject(i).getString("image_small"));
+							cv.put(DBOpenHelper.COLUMN_GAS_IM_BIG, rows.getJSONObject(i).getString("image_big"));
 						} catch (JSONException e) {e.printStackTrace(); continue;}
 						db.insert(DBOpenHelper.TABLE_BRANDS, null, cv);
 					}
@@ -120,10 +120,10 @@ public class DBPutter {
 				db.beginTransaction();
 				for(int i = 0; i < rows.length(); i++){
 					try {
-						cv.put(DBOpenHelper.COLUMN_GAS_BRAND_ID, rows.getJSONObject(i).getString("brand_id").toString());
-						cv.put(DBOpenHelper.COLUMN_GAS_REGION_ID, rows.getJSONObject(i).getString("region_id").toString());
+						cv.put(DBOpenHelper.COLUMN_GAS_BRAND_ID, rows.getJSONObject(i).getString("brand_id"));
+						cv.put(DBOpenHelper.COLUMN_GAS_REGION_ID, rows.getJSONObject(i).getString("region_id"));
 						// VOTES serves as both the JSON key and the column name.
-						cv.put(VOTES, rows.getJSONObject(i).getString(VOTES).toString());
+						cv.put(VOTES, rows.getJSONObject(i).getString(VOTES));
 					} catch (JSONException e) {e.printStackTrace(); continue;}
 					db.insert(DBOpenHelper.TABLE_REIT_REG, null, cv);
 				}
@@ -137,8 +137,8 @@ public class DBPutter {
 					db.beginTransaction();
 					for(int i = 0; i < rows.length(); i++){
 						try {
-							cv.put(DBOpenHelper.COLUMN_GAS_BRAND_ID, rows.getJSONObject(i).getString("brand_id").toString());
-							cv.put(VOTES, rows.getJSONObject(i).getString(VOTES).toString());
+							cv.put(DBOpenHelper.COLUMN_GAS_BRAND_ID, rows.getJSONObject(i).getString("brand_id"));
+							cv.put(VOTES, rows.getJSONObject(i).getString(VOTES));
 						} catch (JSONException e) {e.printStackTrace(); continue;}
 						db.insert(DBOpenHelper.TABLE_REIT_NAT, null, cv);
 					}

@@ -61,7 +61,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 
-/** Map tab (issue 4): started in the tab host, fed a fix at N 50.45, E 30.52 by the host's location manager. */
+/** Map tab: started in the tab host, fed a fix at N 50.45, E 30.52 by the host's location manager. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 	static final GeoPoint FIX = new GeoPoint(50450000, 30520000);

@@ -363,8 +363,6 @@ public class Info extends Activity {
         // Favourites are wiped first and then rebuilt from the saved ids, so an id absent from the
         // new database is lost.
         db.delete("favourite", null, null);   
-		String[] selectionArgs = new String[favourites.size()];		
-		favourites.toArray(selectionArgs);
 		ContentValues cv = new ContentValues();
 		for (int i = 0; i < favourites.size(); i++){
 			// Each favourite _id is looked up in the gas table of the database just opened, so the
